@@ -47,7 +47,10 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
-import d.a.a.a.b_2.f;
+import app.view.GuideView;
+import app.view.callback.ViewListener;
+import app.view.placement.Alignment;
+import app.view.placement.Boundary;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -126,10 +129,10 @@ public class ContactsActivity extends AppCompatActivity implements
 
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbarMainID);
-        toolbar.x(R.menu.add_contact_menu);
+        toolbar.inflateMenu(R.menu.add_contact_menu);
         setSupportActionBar(toolbar);
-        if (G() != null) {
-            G().s(true); // show or hide the default home button
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show or hide the default home button
         }
     }
 
@@ -231,7 +234,7 @@ public class ContactsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         ArrayList<ScheduleEntry> filteredList = new ArrayList<>();
         filteredStates = new ArrayList<>();
         filteredIndexes = new ArrayList<>();
@@ -251,14 +254,14 @@ public class ContactsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
     public void onBackPressed() {
-        if (searchView.s()) {
-            searchView.m();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             // Leaving without the search open reports that the add button was not clicked.
             finishWithButtonClick(false);
@@ -301,8 +304,8 @@ public class ContactsActivity extends AppCompatActivity implements
                             startActivity(new Intent(ContactsActivity.this, UpgradeActivity.class));
                         }
                     });
-                    snackbar.A(getResources().getColor(R.color.colorGreen));
-                    snackbar.s();
+                    snackbar.setActionTextColor(getResources().getColor(R.color.colorGreen));
+                    snackbar.show();
                 }
                 break;
             default:
@@ -325,12 +328,12 @@ public class ContactsActivity extends AppCompatActivity implements
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
-        builder.k(R.string.add_number);
-        builder.d(false);
+        builder.setTitle(R.string.add_number);
+        builder.setCancelable(false);
 
         LayoutInflater factory = getLayoutInflater();
         View dialogLayout = factory.inflate(R.layout.add_number_dialog_layout, null);
-        builder.m(dialogLayout);
+        builder.setView(dialogLayout);
 
         number = dialogLayout.findViewById(R.id.number_edit_text);
         name = dialogLayout.findViewById(R.id.name_edit_text);
@@ -341,15 +344,15 @@ public class ContactsActivity extends AppCompatActivity implements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // The listener is null here and is replaced once the dialog is shown (see onShow).
-        builder.j(getString(R.string.add_text), null);
-        builder.h(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.add_text), null);
+        builder.setNegativeButton(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         // Opens the soft keyboard together with the dialog.
         Objects.requireNonNull(dialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -357,7 +360,7 @@ public class ContactsActivity extends AppCompatActivity implements
             public void onShow(DialogInterface dialog) {
 
                 // Own click listener so the dialog stays open while a field is blank
-                Button b = ((AlertDialog) dialog).e(DialogInterface.BUTTON_POSITIVE);
+                Button b = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -558,8 +561,8 @@ public class ContactsActivity extends AppCompatActivity implements
      */
     private void reloadContacts() {
         if (permissionGranted) {
-            if (searchView.s()) {
-                searchView.m();
+            if (searchView.isSearchOpen()) {
+                searchView.closeSearch();
             }
             allContacts.clear();
             selectedStates.clear();
@@ -590,65 +593,65 @@ public class ContactsActivity extends AppCompatActivity implements
     }
 
     private void showAddContactsTutorial() {
-        f t = new f(this);
-        t.h("Add Contacts");
-        t.b("After select contacts Click here");
-        t.e(d.a.a.a.c.b_2.auto);
-        t.d(d.a.a.a.c.a_2.anywhere);
-        t.g(findViewById(R.id.addContactBtn));
-        t.i(18);
-        t.c(15);
-        t.f(new d.a.a.a.d.a_2() {
+        GuideView.Builder t = new GuideView.Builder(this);
+        t.setTitle("Add Contacts");
+        t.setContentText("After select contacts Click here");
+        t.setAlignment(Alignment.auto);
+        t.setBoundary(Boundary.anywhere);
+        t.setTargetView(findViewById(R.id.addContactBtn));
+        t.setTitleTextSize(18);
+        t.setContentTextSize(15);
+        t.setViewListener(new ViewListener() {
             @Override
-            public void a(View view) {
+            public void onViewReady(View view) {
                 markContactsIntroDone();
                 Toast.makeText(ContactsActivity.this, "Select Contacts!", Toast.LENGTH_SHORT).show();
             }
         });
-        t.a().D();
+        t.build().show();
     }
 
     private void showManualAddTutorial() {
         // If the tutorial cannot be built or shown, it is marked done so the attempt is not
         // repeated on every start.
         try {
-            f t = new f(this);
-            t.h("Add Contact Manually");
-            t.e(d.a.a.a.c.b_2.auto);
-            t.d(d.a.a.a.c.a_2.anywhere);
-            t.g(findViewById(R.id.add_manually_contact));
-            t.i(16);
-            t.f(new d.a.a.a.d.a_2() {
+            GuideView.Builder t = new GuideView.Builder(this);
+            t.setTitle("Add Contact Manually");
+            t.setAlignment(Alignment.auto);
+            t.setBoundary(Boundary.anywhere);
+            t.setTargetView(findViewById(R.id.add_manually_contact));
+            t.setTitleTextSize(16);
+            t.setViewListener(new ViewListener() {
                 @Override
-                public void a(View view) {
+                public void onViewReady(View view) {
                     // The manual-add tutorial leads into the search tutorial. Only the search
                     // tutorial marks the extra intro done.
                     showSearchTutorial();
                 }
             });
-            t.a().D();
+            t.build().show();
         } catch (Exception e) {
             markExtraIntroDone();
         }
     }
 
     private void showSearchTutorial() {
-        f t = new f(this);
-        t.h("Search");
-        t.b("Find Contacts Easily");
-        t.e(d.a.a.a.c.b_2.auto);
-        t.d(d.a.a.a.c.a_2.anywhere);
-        t.g(findViewById(R.id.search_contact_id));
-        t.i(18);
-        t.c(15);
-        t.f(new d.a.a.a.d.a_2() {
+        GuideView.Builder t = new GuideView.Builder(this);
+        t.setTitle("Search");
+        t.setContentText("Find Contacts Easily");
+        t.setAlignment(Alignment.auto);
+        t.setBoundary(Boundary.anywhere);
+        t.setTargetView(findViewById(R.id.search_contact_id));
+        t.setTitleTextSize(18);
+        t.setContentTextSize(15);
+        t.setViewListener(new ViewListener() {
             @Override
-            public void a(View view) {
+            public void onViewReady(View view) {
                 markExtraIntroDone();
                 Toast.makeText(ContactsActivity.this, "Introduction Completed! Keep using app!", Toast.LENGTH_LONG).show();
             }
         });
-        t.a().D();
+        t.build().show();
     }
 
     /**
@@ -701,7 +704,7 @@ public class ContactsActivity extends AppCompatActivity implements
                                 finishWithResult(true, false);
                             }
                         });
-                snackbar.s();
+                snackbar.show();
                 // Set so that every later finish path reports the manual add.
                 manualContactAdded = true;
                 return;

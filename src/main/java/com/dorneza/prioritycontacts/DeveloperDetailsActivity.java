@@ -24,8 +24,8 @@ public class DeveloperDetailsActivity extends AppCompatActivity implements View.
     private void setupToolbar() {
         Toolbar toolbarUpgrade = (Toolbar) findViewById(R.id.toolbarDevDetails);
         setSupportActionBar(toolbarUpgrade);
-        if (G() != null) {
-            G().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

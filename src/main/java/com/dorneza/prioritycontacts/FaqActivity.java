@@ -33,8 +33,8 @@ public class FaqActivity extends AppCompatActivity {
         setTitle("FAQ");
         setSupportActionBar(faqToolbar);
 
-        if (G() != null) {
-            G().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         faqListView = (ExpandableListView) findViewById(R.id.exListView);
 

@@ -27,6 +27,11 @@ import com.dorneza.prioritycontacts.database.PriorityContactDbHelper;
 import com.dorneza.prioritycontacts.dialog.AddScheduleDialog;
 import com.dorneza.prioritycontacts.schedule.ScheduleInfo;
 
+import app.view.GuideView;
+import app.view.callback.ViewListener;
+import app.view.placement.Alignment;
+import app.view.placement.Boundary;
+
 import java.util.ArrayList;
 
 /**
@@ -90,7 +95,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     }
 
     @Override
-    public void onScheduleDeleted(ScheduleInfo schedule, int position) {
+    public void onScheduleClosed(ScheduleInfo schedule, int position) {
 
         // Alarms are cancelled before the row is deleted, and they stay cancelled even if the
         // delete fails.
@@ -117,7 +122,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
             }
 
             Snackbar snackbar = Snackbar.make(rootLayout, "Schedule Closed!", Snackbar.LENGTH_LONG);
-            snackbar.s();
+            snackbar.show();
         }
     }
 
@@ -134,8 +139,8 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar_schedule);
         setSupportActionBar(toolbar);
-        if (G() != null) {
-            G().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -144,23 +149,23 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
      */
     private void showPremiumDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Only $2.99 / $5.99, purchase premium?");
-        builder.g("This feature only can access premium member");
+        builder.setTitle("Only $2.99 / $5.99, purchase premium?");
+        builder.setMessage("This feature only can access premium member");
 
-        builder.j(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(ScheduleActivity.this, UpgradeActivity.class);
                 startActivity(intent);
             }
         });
-        builder.h(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.n();
+        builder.show();
     }
 
     /**
@@ -175,23 +180,23 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     }
 
     private void showIntroTooltip() {
-        d.a.a.a.b_2.f tooltip = new d.a.a.a.b_2.f(this);
-        tooltip.h("Schedule Active / Deactivate");
-        tooltip.b("You can set schedule here \nTo activation OR deactivation");
-        tooltip.e(d.a.a.a.c.b_2.auto);
-        tooltip.d(d.a.a.a.c.a_2.anywhere);
-        tooltip.g(addButton);
-        tooltip.i(18);
-        tooltip.c(15);
-        tooltip.f(new d.a.a.a.d.a_2() {
+        GuideView.Builder tooltip = new GuideView.Builder(this);
+        tooltip.setTitle("Schedule Active / Deactivate");
+        tooltip.setContentText("You can set schedule here \nTo activation OR deactivation");
+        tooltip.setAlignment(Alignment.auto);
+        tooltip.setBoundary(Boundary.anywhere);
+        tooltip.setTargetView(addButton);
+        tooltip.setTitleTextSize(18);
+        tooltip.setContentTextSize(15);
+        tooltip.setViewListener(new ViewListener() {
             @Override
-            public void a(View view) {
+            public void onViewReady(View view) {
                 // This callback is the only place the intro flag is cleared.
                 disableIntro();
                 Toast.makeText(ScheduleActivity.this, "Yes, You Got it!", Toast.LENGTH_SHORT).show();
             }
         });
-        tooltip.a().D();
+        tooltip.build().show();
     }
 
     private void bindViews() {
@@ -271,9 +276,9 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
             data.putInt("MAX_ID", 0);
         }
 
-        FragmentTransaction transaction = w().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         AddScheduleDialog dialog = new AddScheduleDialog();
-        dialog.Y0(data);
+        dialog.setArguments(data);
         dialog.show(transaction, "AddScheduleDialogTag");
     }
 

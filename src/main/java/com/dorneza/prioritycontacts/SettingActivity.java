@@ -46,23 +46,23 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void showPremiumDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Only $2.99 / $5.99, purchase premium?");
-        builder.g("This feature only can access premium member");
+        builder.setTitle("Only $2.99 / $5.99, purchase premium?");
+        builder.setMessage("This feature only can access premium member");
 
-        builder.j(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(SettingActivity.this, UpgradeActivity.class);
                 startActivity(intent);
             }
         });
-        builder.h(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.n();
+        builder.show();
     }
 
     private boolean isDoubleRingEnabled() {
@@ -161,24 +161,24 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             } else {
                 Log.d("SettingActivity", "onCheckedChanged: isChecked false "+ isChecked);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.l("Are you sure?");
-                builder.g("We are recommend to keep this 'ON'. If your phone play twice ringtone only then you should 'OFF' this option.");
+                builder.setTitle("Are you sure?");
+                builder.setMessage("We are recommend to keep this 'ON'. If your phone play twice ringtone only then you should 'OFF' this option.");
 
-                builder.j("Yes, OFF", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Yes, OFF", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         saveDoubleRing(false);
                     }
                 });
-                builder.h("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Re-checking runs onCheckedChanged again with true, which saves true.
                         doubleRingSwitch.setChecked(true);
                     }
                 });
-                builder.a();
-                builder.n();
+                builder.create();
+                builder.show();
             }
         }
     }
@@ -269,10 +269,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void setupToolbar() {
         Toolbar toolbarMain = (Toolbar) findViewById(R.id.toolbarMain);
-        toolbarMain.x(R.menu.toolbar_menu);
+        toolbarMain.inflateMenu(R.menu.toolbar_menu);
         setSupportActionBar(toolbarMain);
-        if (G() != null) {
-            G().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

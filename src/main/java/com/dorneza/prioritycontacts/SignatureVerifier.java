@@ -3,7 +3,7 @@ package com.dorneza.prioritycontacts;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.dorneza.prioritycontacts.util.ContactLimits;
+import com.dorneza.prioritycontacts.utils.ContactLimits;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.provider.Telephony;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.dorneza.prioritycontacts.R;
 import com.dorneza.prioritycontacts.Service.CallService;
+import com.dorneza.prioritycontacts.Service.MessageService;
 
 public class PhoneCallReceiver extends BroadcastReceiver {
 
@@ -52,7 +54,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 Log.d("PhoneCallReceiver", "onReceive: State Ringing...");
                 String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 if (incomingNumber != null)
-                    startCallService(context, incomingNumber);
+                    startPriorityService(context, CallService.class, incomingNumber);
                 else
                     Log.d("PhoneCallReceiver", "onReceive: number null");
             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -64,13 +66,16 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 Log.d("PhoneCallReceiver", "onReceive: State Idle...");
                 stopCallService(context);
             }
+        } else if (action.equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
+            // The sender of the first message part; MessageService stops itself after its timeout.
+            startPriorityService(context, MessageService.class, Telephony.Sms.Intents.getMessagesFromIntent(intent)[0].getOriginatingAddress());
         }
     }
 
-    private void startCallService(Context context, String incomingNumber) {
-        Intent callServiceIntent = new Intent(context, CallService.class);
+    private void startPriorityService(Context context, Class<?> service, String incomingNumber) {
+        Intent callServiceIntent = new Intent(context, service);
         callServiceIntent.putExtra(context.getString(R.string.phone_number_key), incomingNumber);
-        // A service started this way must call startForeground promptly; CallService does so first
+        // A service started this way must call startForeground promptly; both services do so first
         // in onStartCommand.
         ContextCompat.startForegroundService(context, callServiceIntent);
     }

@@ -13,7 +13,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.dorneza.prioritycontacts.MainActivity;
 import com.dorneza.prioritycontacts.R;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * of checked is the selection state of contacts entry i, so every change must keep them the same
  * length and order.
  */
-public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHolder> {
+public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> {
     private ArrayList<ScheduleEntry> contacts;
     private Context context;
     private MainActivity activity;
@@ -74,14 +75,14 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
             contacts.remove(pos);
             // Removed at the same index as the contact so the parallel lists stay aligned.
             checked.remove(pos);
-            j(pos);
+            notifyItemRemoved(pos);
             // While a search is active, the activity holds its own copy of the list, which also
             // has to drop this entry.
             if(activity.isSearchActive()) {
                 activity.removeContact(contact);
             }
-            Snackbar snackbar = Snackbar.x(activity.getDrawerLayout(), contact.getTitle() + " " + context.getString(R.string.is_removed), Snackbar.LENGTH_LONG);
-            snackbar.y(R.string.undo_text, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(activity.getDrawerLayout(), contact.getTitle() + " " + context.getString(R.string.is_removed), Snackbar.LENGTH_LONG);
+            snackbar.setAction(R.string.undo_text, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Undo reinserts the same entry object and rebuilds the list from the store
@@ -90,7 +91,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
                     activity.refreshContacts();
                 }
             });
-            snackbar.s();
+            snackbar.show();
             // Only the last single removal triggers the empty state here.
             if(contacts.size() == 0) {
                 activity.updateEmptyState();
@@ -111,8 +112,8 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
         // If nothing was deleted, there is no refresh and no snackbar.
         if (removed.size() > 0) {
             activity.refreshContacts();
-            Snackbar snackbar = Snackbar.x(activity.getDrawerLayout(), removed.size() + " " + context.getString(R.string.contacts_are_removed), Snackbar.LENGTH_LONG);
-            snackbar.z(context.getString(R.string.undo_text), new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(activity.getDrawerLayout(), removed.size() + " " + context.getString(R.string.contacts_are_removed), Snackbar.LENGTH_LONG);
+            snackbar.setAction(context.getString(R.string.undo_text), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     store.insertContacts(removed);
@@ -120,7 +121,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
                     Log.d("ContactAdapter", "onClick: " + contacts.size());
                 }
             });
-            snackbar.s();
+            snackbar.show();
         }
     }
 
@@ -134,13 +135,13 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
     }
 
     @Override
-    public long d(int position) {
+    public long getItemId(int position) {
         // Based on the entry's hashCode, not its position, so equal hashes give equal values.
         return contacts.get(position).hashCode();
     }
 
     @Override
-    public ContactAdapter.ContactViewHolder n(ViewGroup parent, int viewType) {
+    public ContactAdapter.ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //Inflate view from layout
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.single_card_layout, parent, false);
@@ -150,7 +151,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
     }
 
     @Override
-    public void l(ContactViewHolder holder, final int position) {
+    public void onBindViewHolder(ContactViewHolder holder, final int position) {
         Log.d("Constraints", "onBindViewHolder: " + position);
         //Get contact from contacts according to adapter position
         ScheduleEntry contact = contacts.get(position);
@@ -181,9 +182,9 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
         }
         //Load profile pic
         if(contact.getEndTime() != null) {
-            b.a.a.c_2.t(context).p(Uri.parse(contact.getEndTime()))
-                    .a(f.h0())
-                    .s0(holder.picView);
+            Glide.with(context).load(Uri.parse(contact.getEndTime()))
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(holder.picView);
         } else {
             holder.picView.setImageResource(R.drawable.ic_person);
         }
@@ -205,27 +206,27 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
      */
     public void setContacts(ArrayList<ScheduleEntry> contacts) {
         this.contacts = contacts;
-        h();
+        notifyDataSetChanged();
     }
 
     public void setContactsAndChecked(ArrayList<ScheduleEntry> contacts, ArrayList<Boolean> checked) {
         this.contacts = contacts;
         this.checked = checked;
-        h();
+        notifyDataSetChanged();
     }
 
     public void setChecked(ArrayList<Boolean> checked) {
         this.checked = checked;
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return contacts.size();
     }
 
     //A View Holder to display each item
-    class ContactViewHolder extends RecyclerView.d0 implements View.OnClickListener, View.OnLongClickListener {
+    class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         TextView nameView;
         TextView numberView;
         ImageView phoneButton;
@@ -262,19 +263,19 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
             //Dispatch clicks on the buttons, the checkbox and the card
             if (v.getId() == phoneButton.getId() && listener != null && !activity.isSelectionMode()) {
                 // A position of -1 is treated as no valid item and the click is dropped.
-                int position = j();
+                int position = getAdapterPosition();
                 if (position == -1) return;
                 listener.onActionSelected(context.getString(R.string.phone_view_text), position);
             } else if (v.getId() == messageButton.getId() && listener != null && !activity.isSelectionMode()) {
-                int position = j();
+                int position = getAdapterPosition();
                 if (position == -1) return;
                 listener.onActionSelected(context.getString(R.string.message_view_text), position);
             } else if (v.getId() == checkBox.getId() && listener != null) {
-                if (j() != -1) {
-                    listener.onContactChecked(checkBox, contacts.get(j()));
+                if (getAdapterPosition() != -1) {
+                    listener.onContactChecked(checkBox, contacts.get(getAdapterPosition()));
                 }
             } else if (v.getId() == cardLayout.getId() && listener != null && activity.isSelectionMode()) {
-                if (j() != -1) {
+                if (getAdapterPosition() != -1) {
                     checkBox.performClick();
                 }
             }
@@ -282,8 +283,8 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
 
         @Override
         public boolean onLongClick(View v) {
-            if (listener != null && j() != -1) {
-                listener.onContactLongPress(j());
+            if (listener != null && getAdapterPosition() != -1) {
+                listener.onContactLongPress(getAdapterPosition());
                 // Returning true consumes the long press.
                 return true;
             }

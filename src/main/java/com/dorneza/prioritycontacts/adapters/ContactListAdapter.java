@@ -11,7 +11,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.dorneza.prioritycontacts.R;
 import com.dorneza.prioritycontacts.schedule.ScheduleEntry;
@@ -83,16 +84,16 @@ public class ContactListAdapter extends BaseAdapter {
         // A non-null end time is loaded as the picture Uri. Otherwise the default person icon is
         // set, which also clears any picture left on a recycled row.
         if (contacts.get(i).getEndTime() != null) {
-            b.a.a.c_2.t(context).p(Uri.parse(contacts.get(i).getEndTime()))
-                    .a(f.h0())
-                    .s0(holder.pictureView);
+            Glide.with(context).load(Uri.parse(contacts.get(i).getEndTime()))
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(holder.pictureView);
         } else {
             holder.pictureView.setImageResource(R.drawable.ic_person);
         }
         return convertView;
     }
 
-    class ContactListViewHolder extends RecyclerView.d0 {
+    class ContactListViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         TextView numberView;
         CheckBox checkBox;

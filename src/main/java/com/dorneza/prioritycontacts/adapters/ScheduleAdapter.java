@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Lists schedules with their activation and deactivation times, repeat flag and weekday labels.
  */
-public class ScheduleAdapter extends RecyclerView.g<ScheduleAdapter.ScheduleViewHolder> {
+public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder> {
     private ArrayList<ScheduleInfo> schedules;
     private Context context;
     private ScheduleCloseListener listener;
@@ -48,7 +48,7 @@ public class ScheduleAdapter extends RecyclerView.g<ScheduleAdapter.ScheduleView
     }
 
     @Override
-    public ScheduleViewHolder n(final ViewGroup parent, int type) {
+    public ScheduleViewHolder onCreateViewHolder(final ViewGroup parent, int type) {
         //Inflate the layout for a single schedule
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.schedules_sample_layout, parent, false);
@@ -61,7 +61,7 @@ public class ScheduleAdapter extends RecyclerView.g<ScheduleAdapter.ScheduleView
      */
     public int removeSchedule(int position) {
         schedules.remove(position);
-        j(position);
+        notifyItemRemoved(position);
         return schedules.size();
     }
 
@@ -70,7 +70,7 @@ public class ScheduleAdapter extends RecyclerView.g<ScheduleAdapter.ScheduleView
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return schedules.size();
     }
 
@@ -81,11 +81,11 @@ public class ScheduleAdapter extends RecyclerView.g<ScheduleAdapter.ScheduleView
     public void setSchedules(ArrayList<ScheduleInfo> schedules) {
         this.schedules.clear();
         this.schedules.addAll(schedules);
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void l(ScheduleViewHolder holder, int position) {
+    public void onBindViewHolder(ScheduleViewHolder holder, int position) {
         ScheduleInfo info = schedules.get(position);
         holder.activateText.setText(info.getActivationTime());
         holder.deactivateText.setText(info.getDeactivationTime());
@@ -98,7 +98,7 @@ public class ScheduleAdapter extends RecyclerView.g<ScheduleAdapter.ScheduleView
         void onScheduleClosed(ScheduleInfo schedule, int position);
     }
 
-    class ScheduleViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class ScheduleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView activateText;
         TextView deactivateText;
         /**
@@ -130,7 +130,7 @@ public class ScheduleAdapter extends RecyclerView.g<ScheduleAdapter.ScheduleView
         @Override
         public void onClick(View view) {
             if (listener != null && view.getId() == closeButton.getId()) {
-                int position = j();
+                int position = getAdapterPosition();
                 if (position != -1)
                     listener.onScheduleClosed(schedules.get(position), position);
             }

@@ -34,7 +34,7 @@ import java.util.Calendar;
  * alarm per selected day and saves the schedule. Day arrays and indexes run 0 = Monday to 6 =
  * Sunday.
  */
-public class AddScheduleDialog extends android.support.v4.app.f implements Toolbar.f, View.OnClickListener {
+public class AddScheduleDialog extends android.support.v4.app.DialogFragment implements Toolbar.OnMenuItemClickListener, View.OnClickListener {
 
     private ScheduleListener callback;
     private Context context;
@@ -254,12 +254,12 @@ public class AddScheduleDialog extends android.support.v4.app.f implements Toolb
 
     private void setupToolbar(View v){
         Toolbar toolbar = v.findViewById(R.id.scheduleToolbar);
-        toolbar.x(R.menu.shedule_menu);
+        toolbar.inflateMenu(R.menu.shedule_menu);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                j1().dismiss();
+                getDialog().dismiss();
             }
         });
     }
@@ -322,15 +322,15 @@ public class AddScheduleDialog extends android.support.v4.app.f implements Toolb
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
-        if (j1().getWindow()!= null)
-            j1().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getDialog().getWindow()!= null)
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 
     @Override
-    public void U(Context c) {
-        super.U(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
         context = c;
         // The host is expected to implement ScheduleListener. A failed cast is only logged, which
         // leaves callback null.
@@ -342,20 +342,20 @@ public class AddScheduleDialog extends android.support.v4.app.f implements Toolb
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //this will use custom style
-        n1(0, R.style.FullScreenDialogStyle);
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle);
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //inflating the hierarchy
         View v = inflater.inflate(R.layout.add_schedule_dialog_layout, container, false);
 
         // maxId stays 0 unless an int "MAX_ID" is found.
-        if(m() != null)
-            maxId = m().getInt("MAX_ID", 0);
+        if(getArguments() != null)
+            maxId = getArguments().getInt("MAX_ID", 0);
 
         //binding the views
         bindViews(v);
@@ -418,7 +418,7 @@ public class AddScheduleDialog extends android.support.v4.app.f implements Toolb
                 if(didIt)
                     Toast.makeText(context, "Successfully setup schedule!", Toast.LENGTH_SHORT).show();
                 callback.onScheduleCreated(info);
-                AddScheduleDialog.this.j1().dismiss();
+                AddScheduleDialog.this.getDialog().dismiss();
             }
             else
                 Toast.makeText(context, "Set Activation OR Deactivation time", Toast.LENGTH_SHORT).show();
