@@ -1,0 +1,91 @@
+package com.dorneza.prioritycontacts;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Spam filter, FAQ and developer page. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+
+    private static <T extends Activity> T open(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void spamFilterSwitchAndBlockChoiceAreKept() {
+        SpamFilterActivity activity = open(SpamFilterActivity.class);
+        Switch onOff = activity.findViewById(R.id.on_of_switch);
+        assertFalse(onOff.isChecked());
+        assertEquals(View.GONE, activity.findViewById(R.id.spam_action_group).getVisibility());
+
+        ((View) onOff.getParent()).performClick();
+        assertTrue(onOff.isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.spam_action_group).getVisibility());
+        activity.findViewById(R.id.block_radio_btn).performClick();
+        activity.finish();
+
+        SpamFilterActivity reopened = open(SpamFilterActivity.class);
+        assertTrue(((Switch) reopened.findViewById(R.id.on_of_switch)).isChecked());
+        assertTrue(((RadioButton) reopened.findViewById(R.id.block_radio_btn)).isChecked());
+        assertEquals(View.GONE, reopened.findViewById(R.id.deactivated_text).getVisibility());
+    }
+
+    @Test
+    public void faqOpensOneQuestionAtATime() {
+        ExpandableListView list = open(FaqActivity.class).findViewById(R.id.exListView);
+        list.expandGroup(0);
+        list.expandGroup(1);
+        assertFalse(list.isGroupExpanded(0));
+        assertTrue(list.isGroupExpanded(1));
+    }
+
+    @Test
+    public void developerLinksStartTheirIntents() {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        DeveloperDetailsActivity activity = open(DeveloperDetailsActivity.class);
+
+        for (int id : new int[]{R.id.facebookIconID, R.id.facebookTextID, R.id.image_compressor_cover,
+                R.id.image_compressor_app_name, R.id.mail_icon, R.id.mail_text}) {
+            activity.findViewById(id).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            Uri data = started.getData();
+            if (id == R.id.facebookIconID || id == R.id.facebookTextID) {
+                assertEquals(Intent.ACTION_VIEW, started.getAction());
+                assertTrue(data.toString().startsWith("https://www.facebook.com/"));
+            } else if (id == R.id.mail_icon || id == R.id.mail_text) {
+                assertEquals(Intent.ACTION_SENDTO, started.getAction());
+                assertEquals("mailto", data.getScheme());
+            } else {
+                assertEquals(Intent.ACTION_VIEW, started.getAction());
+                assertEquals("com.android.vending", started.getPackage());
+                assertEquals("play.google.com", data.getHost());
+            }
+        }
+    }
+}
