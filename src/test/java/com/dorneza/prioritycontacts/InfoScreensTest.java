@@ -1,10 +1,7 @@
 package com.dorneza.prioritycontacts;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,13 +57,7 @@ public class InfoScreensTest {
 
     @Test
     public void developerLinksStartTheirIntents() {
-        Context app = RuntimeEnvironment.getApplication();
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        Screens.installMailApp();
         DeveloperDetailsActivity activity = open(DeveloperDetailsActivity.class);
 
         for (int id : new int[]{R.id.facebookIconID, R.id.facebookTextID, R.id.image_compressor_cover,

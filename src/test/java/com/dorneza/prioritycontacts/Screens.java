@@ -6,7 +6,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -103,6 +105,16 @@ class Screens {
             provider.rows.add(new String[]{namesAndNumbers[i], namesAndNumbers[i + 1]});
         }
         return provider;
+    }
+
+    /** A mail app that answers ACTION_SENDTO mailto:, so the e-mail links have somewhere to go. */
+    static void installMailApp() {
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
     }
 
     static PriorityContactDbHelper db() {

@@ -2,8 +2,6 @@ package com.dorneza.prioritycontacts;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -58,12 +56,7 @@ public class UpgradeActivityTest {
     @Test
     public void contactLinkStartsMail() {
         UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        Screens.installMailApp();
 
         activity.findViewById(R.id.contact_us_text).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
