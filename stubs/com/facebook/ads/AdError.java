@@ -1,20 +1,5 @@
-// Stand-in for Audience Network's AdError: a code and a message.
+// Stand-in for Audience Network's AdError: what AdView reports when it has no ad.
 package com.facebook.ads;
 
 public class AdError {
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

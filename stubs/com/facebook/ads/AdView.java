@@ -16,7 +16,7 @@ public class AdView extends View implements Ad {
     }
 
     public void loadAd() {
-        if (adListener != null) adListener.onError(this, new AdError(1001, "No fill"));
+        if (adListener != null) adListener.onError(this, new AdError());
     }
 
     @Override

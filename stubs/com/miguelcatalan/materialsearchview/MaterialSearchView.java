@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -23,10 +22,6 @@ public class MaterialSearchView extends FrameLayout {
 
     private final EditText searchText;
     private OnQueryTextListener queryListener;
-
-    public MaterialSearchView(Context context) {
-        this(context, null);
-    }
 
     public MaterialSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,9 +52,7 @@ public class MaterialSearchView extends FrameLayout {
             }
         });
         searchText.setOnEditorActionListener((v, actionId, event) -> {
-            boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                    && event.getAction() == KeyEvent.ACTION_DOWN;
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || enter) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 if (queryListener != null) queryListener.onQueryTextSubmit(searchText.getText().toString());
                 return true;
             }

@@ -26,8 +26,6 @@ public class GuideView extends FrameLayout {
 
     private final Activity activity;
     private final View target;
-    private final Alignment alignment;
-    private final Boundary boundary;
     private final ViewListener listener;
     private final LinearLayout box;
     private final Rect targetRect = new Rect();
@@ -37,8 +35,6 @@ public class GuideView extends FrameLayout {
         super(b.activity);
         activity = b.activity;
         target = b.target;
-        alignment = b.alignment;
-        boundary = b.boundary;
         listener = b.listener;
         setWillNotDraw(false);
         dimPaint.setColor(0xAA000000);
@@ -92,16 +88,9 @@ public class GuideView extends FrameLayout {
         int h = getHeight();
         int bw = box.getMeasuredWidth();
         int bh = box.getMeasuredHeight();
-        int left;
-        int top;
-        if (alignment == Alignment.center) {
-            left = (w - bw) / 2;
-            top = (h - bh) / 2;
-        } else {
-            left = targetRect.centerX() - bw / 2;
-            int gap = dp(8);
-            top = targetRect.bottom + gap + bh <= h ? targetRect.bottom + gap : targetRect.top - gap - bh;
-        }
+        int left = targetRect.centerX() - bw / 2;
+        int gap = dp(8);
+        int top = targetRect.bottom + gap + bh <= h ? targetRect.bottom + gap : targetRect.top - gap - bh;
         left = Math.max(0, Math.min(left, w - bw));
         top = Math.max(0, Math.min(top, h - bh));
         box.layout(left, top, left + bw, top + bh);
@@ -120,19 +109,7 @@ public class GuideView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            int x = (int) event.getX();
-            int y = (int) event.getY();
-            boolean dismiss;
-            if (boundary == Boundary.anywhere) {
-                dismiss = true;
-            } else if (boundary == Boundary.targetView) {
-                dismiss = targetRect.contains(x, y);
-            } else {
-                dismiss = !(x >= box.getLeft() && x < box.getRight() && y >= box.getTop() && y < box.getBottom());
-            }
-            if (dismiss) dismiss();
-        }
+        if (event.getAction() == MotionEvent.ACTION_DOWN) dismiss();
         return true;
     }
 
@@ -145,11 +122,9 @@ public class GuideView extends FrameLayout {
         private final Activity activity;
         private String title;
         private String contentText;
-        private Alignment alignment = Alignment.auto;
-        private Boundary boundary = Boundary.anywhere;
         private View target;
-        private int titleTextSize = 18;
-        private int contentTextSize = 15;
+        private int titleTextSize;
+        private int contentTextSize;
         private ViewListener listener;
 
         public Builder(Activity activity) {
@@ -166,13 +141,13 @@ public class GuideView extends FrameLayout {
             return this;
         }
 
+        /** Every guide uses Alignment.auto: the box goes below the target, or above it without room. */
         public Builder setAlignment(Alignment alignment) {
-            this.alignment = alignment;
             return this;
         }
 
+        /** Every guide uses Boundary.anywhere: any touch dismisses it. */
         public Builder setBoundary(Boundary boundary) {
-            this.boundary = boundary;
             return this;
         }
 

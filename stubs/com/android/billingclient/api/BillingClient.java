@@ -61,7 +61,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
-        for (String sku : params.getSkusList()) details.add(new SkuDetails(sku, params.getType()));
+        for (String sku : params.getSkusList()) details.add(new SkuDetails());
         handler.post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK), details));
     }
 

@@ -1,20 +1,5 @@
-// Stand-in for Play Billing's SkuDetails: the id and type of one SKU.
+// Stand-in for Play Billing's SkuDetails: one a SKU asked for; the stand-in client never buys it.
 package com.android.billingclient.api;
 
 public class SkuDetails {
-    private final String sku;
-    private final String type;
-
-    SkuDetails(String sku, String type) {
-        this.sku = sku;
-        this.type = type;
-    }
-
-    public String getSku() {
-        return sku;
-    }
-
-    public String getType() {
-        return type;
-    }
 }

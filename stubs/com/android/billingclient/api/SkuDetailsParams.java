@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's SkuDetailsParams: the SKUs and type to query.
+// Stand-in for Play Billing's SkuDetailsParams: the SKUs to query; the stand-in has one type.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skusList = new ArrayList<>();
-    private String type;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -14,10 +13,6 @@ public class SkuDetailsParams {
 
     List<String> getSkusList() {
         return skusList;
-    }
-
-    String getType() {
-        return type;
     }
 
     public static class Builder {
@@ -29,7 +24,6 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 

@@ -45,7 +45,7 @@ public class DeveloperDetailsActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * The web page link is kept unless the Facebook app is installed. Any failure during the
+     * The web page link is kept unless a newer Facebook app is installed. Any failure during the
      * lookup also keeps the web link.
      */
     private String getFacebookUrl() {
@@ -59,8 +59,6 @@ public class DeveloperDetailsActivity extends AppCompatActivity implements View.
                     // Only newer Facebook apps open the page link directly
                     if (packageInfo.versionCode >= 3002850) {
                         url = "fb://page/000000000000000";
-                    } else {
-                        url = null;
                     }
                 }
             }

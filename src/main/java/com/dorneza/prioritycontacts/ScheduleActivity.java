@@ -289,7 +289,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     private void cancelAlarm(int requestCode, boolean isActivation) {
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(getApplicationContext(), ActivationReceiver.class);
-        // The action must match the one the alarm was set with, which is why onScheduleDeleted
+        // The action must match the one the alarm was set with, which is why onScheduleClosed
         // splits codes into activation and deactivation.
         if (isActivation) {
             intent.setAction("DorneZa.PriorityContact.Schedule.Activation");

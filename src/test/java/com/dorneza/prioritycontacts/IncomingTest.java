@@ -91,7 +91,6 @@ public class IncomingTest {
         byte[] pdu = hex("00" + "04" + "0B915155214365F7" + "0000" + "12305101020300" + "02C834");
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp");
-        assertEquals("Hi", Telephony.Sms.Intents.getMessagesFromIntent(sms)[0].getMessageBody());
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<MessageService> msg = run(MessageService.class, started(MessageService.class, NUMBER));

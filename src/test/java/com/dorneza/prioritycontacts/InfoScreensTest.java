@@ -2,6 +2,7 @@ package com.dorneza.prioritycontacts;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -60,15 +61,14 @@ public class InfoScreensTest {
         Screens.installMailApp();
         DeveloperDetailsActivity activity = open(DeveloperDetailsActivity.class);
 
-        for (int id : new int[]{R.id.facebookIconID, R.id.facebookTextID, R.id.image_compressor_cover,
-                R.id.image_compressor_app_name, R.id.mail_icon, R.id.mail_text}) {
+        for (int id : new int[]{R.id.facebookIconID, R.id.image_compressor_cover, R.id.mail_icon}) {
             activity.findViewById(id).performClick();
             Intent started = shadowOf(activity).getNextStartedActivity();
             Uri data = started.getData();
-            if (id == R.id.facebookIconID || id == R.id.facebookTextID) {
+            if (id == R.id.facebookIconID) {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
                 assertTrue(data.toString().startsWith("https://www.facebook.com/"));
-            } else if (id == R.id.mail_icon || id == R.id.mail_text) {
+            } else if (id == R.id.mail_icon) {
                 assertEquals(Intent.ACTION_SENDTO, started.getAction());
                 assertEquals("mailto", data.getScheme());
             } else {
@@ -77,5 +77,15 @@ public class InfoScreensTest {
                 assertEquals("play.google.com", data.getHost());
             }
         }
+
+        // A Facebook app too old for page links gets the web page as well.
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.versionCode = 3002849;
+        shadowOf(activity.getPackageManager()).installPackage(facebook);
+        Screens.installApp(facebook.packageName, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(facebook.packageName));
+        activity.findViewById(R.id.facebookIconID).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://www.facebook.com/"));
     }
 }

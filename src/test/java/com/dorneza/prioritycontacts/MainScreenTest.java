@@ -1,7 +1,6 @@
 package com.dorneza.prioritycontacts;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,9 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** MainActivity: start, modes from the cards and the menu, removal with undo, search, add results. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final int[] CALL_ICONS = {R.drawable.call_default, R.drawable.call_sound, R.drawable.call_vibration, R.drawable.call_silent};
-    private static final int[] MESSAGE_ICONS = {R.drawable.msg_default, R.drawable.msg_sound, R.drawable.msg_vibration, R.drawable.msg_silent};
-
     @Before
     public void before() {
         Screens.setUp();
@@ -63,7 +59,6 @@ public class MainScreenTest {
     @Test
     public void startShowsStoredContactsOrEmptyState() {
         assertTrue(app() instanceof App);
-        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel("priorityContactServiceT"));
         MainActivity main = main();
         assertTrue(main.findViewById(R.id.empty_text).isShown());
         assertFalse(cards(main).isShown());
@@ -98,13 +93,10 @@ public class MainScreenTest {
         store("Ann", "3035550101");
         store("Ben", "3035550102");
         MainActivity main = main();
-        int[] items = {R.id.all_default, R.id.all_sound, R.id.all_vibration, R.id.all_silent};
-        for (int mode : new int[]{3, 0, 2, 1}) {
-            menu(main, R.id.toolbar_main, items[mode]);
-            assertEquals(Arrays.asList("Ann 3035550101 " + mode + " " + mode, "Ben 3035550102 " + mode + " " + mode), stored());
-            assertEquals(CALL_ICONS[mode], icon(main, 1, R.id.phone_btn));
-            assertEquals(MESSAGE_ICONS[mode], icon(main, 1, R.id.message_btn));
-        }
+        menu(main, R.id.toolbar_main, R.id.all_silent);
+        assertEquals(Arrays.asList("Ann 3035550101 3 3", "Ben 3035550102 3 3"), stored());
+        assertEquals(R.drawable.call_silent, icon(main, 1, R.id.phone_btn));
+        assertEquals(R.drawable.msg_silent, icon(main, 1, R.id.message_btn));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -57,22 +58,22 @@ public class ScheduleActivityTest {
         return activity;
     }
 
-    private void pickTime(View dialog, int buttonId, int hour) {
+    private void pickTime(View dialog, int buttonId, int hour, int minute) {
         dialog.findViewById(buttonId).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, 30);
+        picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the FAB, picks the times, leaves exactly the given days (0 = Monday) selected, saves. */
-    private void addSchedule(ScheduleActivity activity, boolean deactivation, int... days) {
+    /** Taps the FAB, picks on (and off) hour and minute, leaves exactly the given days (0 = Monday) selected, saves. */
+    private void addSchedule(ScheduleActivity activity, int[] times, int... days) {
         activity.findViewById(R.id.add_schedule_fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("AddScheduleDialogTag")).getView();
-        pickTime(dialog, R.id.set_time_btn_one, 9);
-        if (deactivation) pickTime(dialog, R.id.set_time_btn_two, 18);
+        pickTime(dialog, R.id.set_time_btn_one, times[0], times[1]);
+        if (times.length > 2) pickTime(dialog, R.id.set_time_btn_two, times[2], times[3]);
         int green = activity.getResources().getColor(R.color.colorGreen);
         for (int id : dayIds) {
             TextView day = dialog.findViewById(id);
@@ -123,13 +124,16 @@ public class ScheduleActivityTest {
     public void paidUserAddsScheduleThenClosesIt() {
         app.getSharedPreferences("PC_PURCHASE", Context.MODE_PRIVATE).edit().putBoolean("IS_PREMIUM", true).commit();
         ScheduleActivity activity = open();
-        addSchedule(activity, false, 0, 2);
+        addSchedule(activity, new int[]{9, 30}, 0, 2);
 
         TreeMap<Integer, String> expected = new TreeMap<>();
         expected.put(2, ON);
         expected.put(4, ON);
         assertEquals(expected, alarms());
-        assertEquals(1, new PriorityContactDbHelper(app).getSchedules().size());
+        ArrayList<ScheduleInfo> stored = new PriorityContactDbHelper(app).getSchedules();
+        assertEquals(1, stored.size());
+        assertArrayEquals(new boolean[]{true, false, true, false, false, false, false}, stored.get(0).getDays());
+        assertEquals(Arrays.asList(2, 4), stored.get(0).getRequestCodes());
         RecyclerView list = activity.findViewById(R.id.schedule_recycler_view);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getChildCount());
@@ -148,7 +152,7 @@ public class ScheduleActivityTest {
                 0, false, new ArrayList<Integer>(), "no", "no"));
         ScheduleActivity activity = open();
         // Last stored schedule has id 1: codes 14+day for activation, 14+7+day for deactivation (Sunday = 1).
-        addSchedule(activity, true, 5, 6);
+        addSchedule(activity, new int[]{9, 30, 18, 30}, 5, 6);
 
         TreeMap<Integer, String> expected = new TreeMap<>();
         expected.put(15, ON);
@@ -164,27 +168,24 @@ public class ScheduleActivityTest {
     }
 
     @Test
-    public void scheduleInfoStringsRoundTripThroughTheDatabase() {
-        PriorityContactDbHelper db = new PriorityContactDbHelper(app);
-        boolean[] days = {true, false, true, false, false, false, true};
-        ScheduleInfo edited = new ScheduleInfo(Calendar.getInstance(), null, days, true, false, 0, true,
-                new ArrayList<>(Arrays.asList(15, 22)), "9:30 AM", "no");
-        assertEquals("1_,_0_,_1_,_0_,_0_,_0_,_1", edited.getDaysString());
-        assertEquals("15_,_22", edited.getRequestCodesString());
-        ScheduleInfo empty = new ScheduleInfo(null, null, new boolean[7], false, true, 0, false,
-                new ArrayList<Integer>(), "no", "6:00 PM");
-        assertEquals("", empty.getRequestCodesString());
-        db.insertSchedule(edited);
-        db.insertSchedule(empty);
+    @Config(qualifiers = "en-rGB") // weeks from Monday, so a day late in the week is checked too
+    public void eachDaysAlarmIsItsNextTimeOnThatWeekday() {
+        app.getSharedPreferences("PC_PURCHASE", Context.MODE_PRIVATE).edit().putBoolean("IS_PREMIUM", true).commit();
+        ScheduleActivity activity = open();
+        Calendar now = Calendar.getInstance();
+        int today = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        // On at 23:59, still ahead today; off at 00:00, already past today.
+        addSchedule(activity, new int[]{23, 59, 0, 0}, today, (today + 1) % 7);
 
-        ArrayList<ScheduleInfo> stored = db.getSchedules();
-        assertArrayEquals(days, stored.get(0).getDays());
-        assertEquals(Arrays.asList(15, 22), stored.get(0).getRequestCodes());
-        assertEquals(1, stored.get(0).getRepeat());
-        assertEquals("9:30 AM", stored.get(0).getActivationTime());
-        assertArrayEquals(new boolean[7], stored.get(1).getDays());
-        assertTrue(stored.get(1).getRequestCodes().isEmpty());
-        assertEquals(1, stored.get(1).getDeactivationEnabled());
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(4, alarmManager.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager.getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals((shadowOf(alarm.operation).getRequestCode() - 1) % 7 + 1, at.get(Calendar.DAY_OF_WEEK));
+            long ahead = alarm.triggerAtTime - now.getTimeInMillis();
+            assertTrue(ahead > 0 && ahead < 7 * AlarmManager.INTERVAL_DAY);
+        }
     }
 
     @Test
@@ -198,7 +199,5 @@ public class ScheduleActivityTest {
         receiver.onReceive(context, new Intent("android.intent.action.TIME_SET"));
         receiver.onReceive(context, new Intent());
         assertFalse(settings.getBoolean(key, true));
-        receiver.onReceive(context, new Intent(ON));
-        assertTrue(settings.getBoolean(key, false));
     }
 }

@@ -107,14 +107,17 @@ class Screens {
         return provider;
     }
 
-    /** A mail app that answers ACTION_SENDTO mailto:, so the e-mail links have somewhere to go. */
+    /** An app that answers the intent, so links to it have somewhere to go. */
+    static void installApp(String packageName, Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
     static void installMailApp() {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        installApp("mail.app", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
     }
 
     static PriorityContactDbHelper db() {

@@ -109,15 +109,14 @@ public class AddScheduleDialog extends android.support.v4.app.DialogFragment imp
         }
     }
 
-    /**
-     * The same Calendar object is reused for every selected day, so after the loop it holds the
-     * last day's date, including any 7-day push from setAlarm.
-     */
     private void scheduleAlarms(boolean isActivation){
         for (int index = 0; index < selectedDays.length; index ++) {
             if(selectedDays[index]){
-                Calendar calendar = isActivation ? activationCalendar : deactivationCalendar;
-                if (calendar != null){
+                Calendar picked = isActivation ? activationCalendar : deactivationCalendar;
+                if (picked != null){
+                    // A copy of today at the picked time for each day, so no day starts from
+                    // another day's date.
+                    Calendar calendar = (Calendar) picked.clone();
                     calendar.set(Calendar.DAY_OF_WEEK, toCalendarDay(index));
                     setAlarm(isActivation, calendar, getRequestCode(toCalendarDay(index), isActivation));
                 }
@@ -127,14 +126,13 @@ public class AddScheduleDialog extends android.support.v4.app.DialogFragment imp
 
     /**
      * Only one day stays highlighted after this. If the picked time has already passed today, the
-     * Calendar moves a week ahead and the next day is selected instead of today.
+     * next day is selected instead of today.
      */
     private void selectDayOfWeek(Calendar time){
         clearDaySelections();
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
         if(time.before(Calendar.getInstance())) {
-            time.add(Calendar.DATE, 7);
             today++;
             // the day after Saturday is Sunday
             if(today > Calendar.SATURDAY)
