@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's SkuDetails: one a SKU asked for; the stand-in client never buys it.
+// Stand-in for Play Billing's SkuDetails: one for each SKU asked for; the stand-in client never buys it.
 package com.android.billingclient.api;
 
 public class SkuDetails {

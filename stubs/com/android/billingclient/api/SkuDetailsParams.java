@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's SkuDetailsParams: the SKUs to query; the stand-in has one type.
+// Stand-in for Play Billing's SkuDetailsParams: the SKUs to query; the stand-in ignores their type.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
