@@ -103,7 +103,7 @@ public class ContactsActivity extends AppCompatActivity implements
         // null.
         permissionGranted = intent.getBooleanExtra(getString(R.string.permission_granted), false);
         setupToolbar();
-        // Must run before loadContacts, because the task writes into the lists created here.
+        // Must run before loadContacts, because the task hands its lists to the views found here.
         initViews();
         if (permissionGranted) loadContacts();
 
@@ -168,6 +168,8 @@ public class ContactsActivity extends AppCompatActivity implements
     static class LoadContactsTask extends AsyncTask<Void, Void, Void> {
 
         private WeakReference<ContactsActivity> activityRef;
+        private ArrayList<ScheduleEntry> contacts = new ArrayList<>();
+        private ArrayList<Boolean> states = new ArrayList<>();
 
         LoadContactsTask(ContactsActivity activity) {
             this.activityRef = new WeakReference<>(activity);
@@ -176,8 +178,8 @@ public class ContactsActivity extends AppCompatActivity implements
         @Override
         protected Void doInBackground(Void... voids) {
             Log.i("ContactsActivity", "loadContacts: " + Thread.currentThread().getName());
-            // Runs off the main thread. It only fills the lists, and the adapter is built later in
-            // onPostExecute on the main thread.
+            // Runs off the main thread. It only fills the task's own lists, and onPostExecute hands
+            // them to the activity and builds the adapter on the main thread.
             loadContactsFromProvider(activityRef.get());
             return null;
         }
@@ -204,15 +206,14 @@ public class ContactsActivity extends AppCompatActivity implements
                             // The phone number is stored in the entry's start-time field. Search
                             // and duplicate checks read it back through getStartTime.
                             ScheduleEntry se = new ScheduleEntry(name, number, photoUri, 1, 1);
-                            activity.allContacts.add(se);
-                            // Adds one state per row so selectedStates stays aligned with
-                            // allContacts.
-                            activity.selectedStates.add(false);
+                            contacts.add(se);
+                            // Adds one state per row so states stays aligned with contacts.
+                            states.add(false);
                         }
                     } finally {
                         cursor.close();
                     }
-                }
+                } else cursor.close();
 
             }
         }
@@ -220,9 +221,13 @@ public class ContactsActivity extends AppCompatActivity implements
         @Override
         protected void onPostExecute(Void aVoid) {
             ContactsActivity activity = activityRef.get();
-            // The sort does not reorder selectedStates. The two lists stay aligned only because
+            // The sort does not reorder states. The two lists stay aligned only because
             // every state is still false right after a load.
-            Collections.sort(activity.allContacts, new ContactComparator());
+            Collections.sort(contacts, new ContactComparator());
+            activity.allContacts = contacts;
+            activity.selectedStates = states;
+            // The new adapter shows every contact, so positions index allContacts again.
+            activity.filteredIndexes = null;
             activity.contactsAdapter = new ContactListAdapter(activity.getApplicationContext(), activity.allContacts, activity.selectedStates);
             activity.contactsList.setAdapter(activity.contactsAdapter);
         }
@@ -249,7 +254,7 @@ public class ContactsActivity extends AppCompatActivity implements
             }
         }
         // The adapter exists only when contacts were loaded.
-        if (permissionGranted) contactsAdapter.updateContacts(filteredList, filteredStates);
+        if (contactsAdapter != null) contactsAdapter.updateContacts(filteredList, filteredStates);
         return false;
     }
 

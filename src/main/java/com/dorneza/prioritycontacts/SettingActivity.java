@@ -177,6 +177,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         doubleRingSwitch.setChecked(true);
                     }
                 });
+                // Back or a tap outside keeps double ring on, as Cancel does.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        doubleRingSwitch.setChecked(true);
+                    }
+                });
                 builder.create();
                 builder.show();
             }

@@ -16,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static com.dorneza.prioritycontacts.Screens.*;
 import static org.junit.Assert.*;
@@ -120,6 +123,22 @@ public class ContactPickerTest {
         tick(picker, "Dave");
         picker.findViewById(R.id.addContactBtn).performClick();
         assertEquals(Arrays.asList("Bob 3035550102 1 1", "Dave 3035550104 1 1"), stored());
+
+        // a reload and a search while the phone is still being read
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        picker = picker();
+        menu(picker, R.id.toolbarMainID, R.id.reload_contacts);
+        menu(picker, R.id.toolbarMainID, R.id.search_contact_id);
+        search = searchField(picker.findViewById(R.id.material_search_view_id));
+        search.setText("Carol");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (Runnable read : reads) read.run();
+        idle();
+        assertEquals(Arrays.asList("Alice", "Bob", "Carol", "Dave"), rows(list(picker), R.id.contact_name_id));
+        tick(picker, "Carol");
+        picker.findViewById(R.id.addContactBtn).performClick();
+        assertEquals(Arrays.asList("Bob 3035550102 1 1", "Carol 3035550103 1 1", "Dave 3035550104 1 1"), stored());
     }
 
     private static AlertDialog addByHand(ContactsActivity picker, String number, String name) {

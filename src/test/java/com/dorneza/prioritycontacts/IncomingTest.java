@@ -95,6 +95,10 @@ public class IncomingTest {
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<MessageService> msg = run(MessageService.class, started(MessageService.class, NUMBER));
         assertSound(RINGER_MODE_VIBRATE, 0);
+        // a second message from the contact, then one from a stranger, before the timeout
+        for (String number : new String[]{NUMBER, "+15559999999"}) {
+            msg.withIntent(new Intent(app, MessageService.class).putExtra(app.getString(R.string.phone_number_key), number)).startCommand(0, 2);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3700));
         assertFalse(shadowOf(msg.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

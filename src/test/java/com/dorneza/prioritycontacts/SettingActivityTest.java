@@ -75,6 +75,11 @@ public class SettingActivityTest {
         assertTrue(settings.getBoolean(key, false));
         assertEquals("ON", onOff.getText().toString());
 
+        doubleRing.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(doubleRing.isChecked());
+
         answerDoubleRingDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(doubleRing.isChecked());
         assertFalse(settings.getBoolean(key, true));

@@ -56,7 +56,7 @@ public class MessageService extends Service {
     @Override
     public void onDestroy() {
         Log.d("MessageService", "onDestroy: index = " + index);
-        // Restores only after a match. index is null when no number arrived and -1 when nothing
+        // Restores only after a match. index is null when no number arrived and -1 when no message
         // matched, and then nothing was changed.
         if (index != null && index != -1) {
 
@@ -91,24 +91,33 @@ public class MessageService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Must run before changeMode so the original mode, volume and DND filter are captured
-        // unchanged. It also loads timeout, used below.
-        getSoundInfo();
+        // unchanged. It also loads timeout, used below. After a match the settings may already be
+        // changed, so the values saved then are kept.
+        if (index == null || index == -1)
+            getSoundInfo();
         String incomingaNumber = null;
         if (intent != null)
             incomingaNumber = intent.getStringExtra(getString(R.string.phone_number_key));
 
-        if (incomingaNumber == null)
+        if (incomingaNumber == null) {
+            // Stops at once unless an earlier message's timeout is pending.
+            if (index == null)
+                stopSelf();
             return super.onStartCommand(intent, flags, startId);
+        }
 
         ArrayList<ScheduleEntry> contactModes = new PriorityContactDbHelper(getApplicationContext()).getContactModes();
-        index = findIndex(incomingaNumber, contactModes);
+        Integer found = findIndex(incomingaNumber, contactModes);
+        // A message that matches nothing keeps an earlier match, so onDestroy still restores.
+        if (found != -1 || index == null)
+            index = found;
 
-        Log.d("MessageService", "onStartCommand: number - " + incomingaNumber + " & index : " + index);
+        Log.d("MessageService", "onStartCommand: number - " + incomingaNumber + " & index : " + found);
 
-        if (index != -1) {
+        if (found != -1) {
             // The count field holds the mode: 1 normal, 2 vibrate, 3 silent. It indexes ringMode,
             // and 0 leaves the sound unchanged.
-            Integer counting = contactModes.get(index).getCount();
+            Integer counting = contactModes.get(found).getCount();
             if (counting != 0) {
                 changeMode(counting);
             }

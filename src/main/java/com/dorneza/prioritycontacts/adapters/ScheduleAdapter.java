@@ -41,7 +41,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                 holder.dayLabels[i].setTypeface(holder.dayLabels[i].getTypeface(), Typeface.BOLD);
             } else {
                 holder.dayLabels[i].setTextColor(context.getResources().getColor(R.color.colorTextDefault));
-                holder.dayLabels[i].setTypeface(holder.dayLabels[i].getTypeface(), Typeface.NORMAL);
+                holder.dayLabels[i].setTypeface(Typeface.create(holder.dayLabels[i].getTypeface(), Typeface.NORMAL));
             }
             i++;
         }

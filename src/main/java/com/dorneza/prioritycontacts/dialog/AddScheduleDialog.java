@@ -69,7 +69,7 @@ public class AddScheduleDialog extends android.support.v4.app.DialogFragment imp
         }
         else {
             dayText.setTextColor(context.getResources().getColor(R.color.colorTextDefault));
-            dayText.setTypeface(dayText.getTypeface(), Typeface.NORMAL);
+            dayText.setTypeface(Typeface.create(dayText.getTypeface(), Typeface.NORMAL));
         }
     }
 
