@@ -203,8 +203,6 @@ public class ContactsActivity extends AppCompatActivity implements
                             String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
                             Log.d("ContactsActivity", "loadContracts: name - " + name + " number - " + number + " photoUri - " + photoUri);
-                            // The phone number is stored in the entry's start-time field. Search
-                            // and duplicate checks read it back through getStartTime.
                             ScheduleEntry se = new ScheduleEntry(name, number, photoUri, 1, 1);
                             contacts.add(se);
                             // Adds one state per row so states stays aligned with contacts.
@@ -244,8 +242,8 @@ public class ContactsActivity extends AppCompatActivity implements
         filteredStates = new ArrayList<>();
         filteredIndexes = new ArrayList<>();
         for (int i = 0; i < allContacts.size(); i++) {
-            String title = allContacts.get(i).getTitle().toLowerCase();
-            String number = allContacts.get(i).getStartTime().toLowerCase();
+            String title = allContacts.get(i).getName().toLowerCase();
+            String number = allContacts.get(i).getNumber().toLowerCase();
             query = query.toLowerCase();
             if (title.contains(query) || number.contains(query)) {
                 filteredIndexes.add(i);
@@ -447,7 +445,7 @@ public class ContactsActivity extends AppCompatActivity implements
         } else {
             contactsAdapter.updateChecked(selectedStates);
         }
-        Log.d("ContactsActivity", "onItemClick: " + allContacts.get(index).getTitle());
+        Log.d("ContactsActivity", "onItemClick: " + allContacts.get(index).getName());
     }
 
     @Override
@@ -539,7 +537,7 @@ public class ContactsActivity extends AppCompatActivity implements
         // Does a linear scan over every stored number on each call. PhoneNumberUtils.compare
         // matches loosely, so differently formatted forms of the same number count as existing.
         for (String s : helper.getContactNumbers()) {
-            if (PhoneNumberUtils.compare(s, se.getStartTime())) {
+            if (PhoneNumberUtils.compare(s, se.getNumber())) {
                 exist = true;
                 Log.d("ContactsActivity", "isNumExist: TRUE");
                 break;

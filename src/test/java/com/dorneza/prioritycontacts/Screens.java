@@ -135,7 +135,7 @@ class Screens {
         List<String> rows = new ArrayList<>();
         PriorityContactDbHelper db = db();
         for (ScheduleEntry e : db.getContacts()) {
-            rows.add(e.getTitle() + " " + e.getStartTime() + " " + e.getRequestCode() + " " + e.getCount());
+            rows.add(e.getName() + " " + e.getNumber() + " " + e.getRingMode() + " " + e.getMessageMode());
         }
         db.close();
         return rows;

@@ -114,9 +114,9 @@ public class CallService extends Service {
 
         if (index != -1) {
             matched = true;
-            // The request code holds the contact's mode: 1 normal, 2 vibrate, 3 silent. It indexes
+            // The contact's ring mode: 1 normal, 2 vibrate, 3 silent. It indexes
             // ringMode in changeSoundMode, and 0 leaves the sound alone.
-            Integer ringerMode = contactModes.get(index).getRequestCode();
+            Integer ringerMode = contactModes.get(index).getRingMode();
             if (ringerMode != 0) {
                 changeSoundMode(ringerMode);
             }
@@ -168,13 +168,13 @@ public class CallService extends Service {
     // find index from schedule list
     // return -1 if not found
     private Integer findIndex(String incomingNumber, ArrayList<ScheduleEntry> contactModes) {
-        // index tracks the position, and i stays -1 unless an entry's getStartTime() compares
+        // index tracks the position, and i stays -1 unless an entry's getNumber() compares
         // equal to the number. The first match wins.
         Integer index = 0;
         Integer i = -1;
         for (ScheduleEntry entry : contactModes) {
             // handle different number formats -> use PhoneNumberUtils.compare()
-            if (PhoneNumberUtils.compare(entry.getStartTime(), incomingNumber)) {
+            if (PhoneNumberUtils.compare(entry.getNumber(), incomingNumber)) {
                 i = index;
                 break;
             }

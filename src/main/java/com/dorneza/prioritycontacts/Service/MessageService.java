@@ -115,9 +115,9 @@ public class MessageService extends Service {
         Log.d("MessageService", "onStartCommand: number - " + incomingaNumber + " & index : " + found);
 
         if (found != -1) {
-            // The count field holds the mode: 1 normal, 2 vibrate, 3 silent. It indexes ringMode,
+            // The message mode: 1 normal, 2 vibrate, 3 silent. It indexes ringMode,
             // and 0 leaves the sound unchanged.
-            Integer counting = contactModes.get(found).getCount();
+            Integer counting = contactModes.get(found).getMessageMode();
             if (counting != 0) {
                 changeMode(counting);
             }
@@ -204,13 +204,13 @@ public class MessageService extends Service {
     // find index from schedule list
     // return -1 if not found
     private Integer findIndex(String incomingNumber, ArrayList<ScheduleEntry> contactModes) {
-        // index tracks the position, and i stays -1 unless an entry's getStartTime() compares
+        // index tracks the position, and i stays -1 unless an entry's getNumber() compares
         // equal to the number. The first match wins.
         Integer index = 0;
         Integer i = -1;
         for (ScheduleEntry entry : contactModes) {
             // handle different number formats -> use PhoneNumberUtils.compare()
-            if (PhoneNumberUtils.compare(entry.getStartTime(), incomingNumber)) {
+            if (PhoneNumberUtils.compare(entry.getNumber(), incomingNumber)) {
                 i = index;
                 break;
             }

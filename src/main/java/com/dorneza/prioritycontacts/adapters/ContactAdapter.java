@@ -37,7 +37,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     private ArrayList<Boolean> checked;
 
     /**
-     * Indexed by an entry's getRequestCode(), so that value must be 0 to 3 or binding throws
+     * Indexed by an entry's getRingMode(), so that value must be 0 to 3 or binding throws
      * ArrayIndexOutOfBoundsException.
      */
     private int[] callIcons = {
@@ -47,7 +47,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             R.drawable.call_silent
     };
     /**
-     * Indexed by an entry's getCount(), with the same 0 to 3 range as callIcons.
+     * Indexed by an entry's getMessageMode(), with the same 0 to 3 range as callIcons.
      */
     private int[] messageIcons = {
             R.drawable.msg_default,
@@ -81,7 +81,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             if(activity.isSearchActive()) {
                 activity.removeContact(contact);
             }
-            Snackbar snackbar = Snackbar.make(activity.getDrawerLayout(), contact.getTitle() + " " + context.getString(R.string.is_removed), Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(activity.getDrawerLayout(), contact.getName() + " " + context.getString(R.string.is_removed), Snackbar.LENGTH_LONG);
             snackbar.setAction(R.string.undo_text, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,8 +157,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         ScheduleEntry contact = contacts.get(position);
 
         //Update textviews to display contact info
-        holder.nameView.setText(contact.getTitle());
-        holder.numberView.setText(contact.getStartTime());
+        holder.nameView.setText(contact.getName());
+        holder.numberView.setText(contact.getNumber());
         // Visibility is only touched when the current state differs, which avoids redundant layout
         // work on recycled views.
         if (activity.isSelectionMode()) {
@@ -181,18 +181,18 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             }
         }
         //Load profile pic
-        if(contact.getEndTime() != null) {
-            Glide.with(context).load(Uri.parse(contact.getEndTime()))
+        if(contact.getPhotoUri() != null) {
+            Glide.with(context).load(Uri.parse(contact.getPhotoUri()))
                     .apply(RequestOptions.circleCropTransform())
                     .into(holder.picView);
         } else {
             holder.picView.setImageResource(R.drawable.ic_person);
         }
         //Load icon for calls
-        int icon = callIcons[contact.getRequestCode()];
+        int icon = callIcons[contact.getRingMode()];
         holder.phoneButton.setImageResource(icon);
         //Load icon for msg
-        int icon2 = messageIcons[contact.getCount()];
+        int icon2 = messageIcons[contact.getMessageMode()];
         holder.messageButton.setImageResource(icon2);
     }
 

@@ -77,14 +77,14 @@ public class ContactListAdapter extends BaseAdapter {
         } else {
             holder = (ContactListViewHolder) convertView.getTag();
         }
-        holder.nameView.setText(contacts.get(i).getTitle());
-        holder.numberView.setText(contacts.get(i).getStartTime());
+        holder.nameView.setText(contacts.get(i).getName());
+        holder.numberView.setText(contacts.get(i).getNumber());
         // Requires checked to hold an entry for every contact index.
         holder.checkBox.setChecked(checked.get(i));
-        // A non-null end time is loaded as the picture Uri. Otherwise the default person icon is
+        // A non-null photo uri is loaded as the picture Uri. Otherwise the default person icon is
         // set, which also clears any picture left on a recycled row.
-        if (contacts.get(i).getEndTime() != null) {
-            Glide.with(context).load(Uri.parse(contacts.get(i).getEndTime()))
+        if (contacts.get(i).getPhotoUri() != null) {
+            Glide.with(context).load(Uri.parse(contacts.get(i).getPhotoUri()))
                     .apply(RequestOptions.circleCropTransform())
                     .into(holder.pictureView);
         } else {

@@ -57,11 +57,11 @@ public class PriorityContactDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("contact_name", scheduleEntry.getTitle());
-        contentValues.put("contact_number",scheduleEntry.getStartTime());
-        contentValues.put("photo_uri",scheduleEntry.getEndTime());
-        contentValues.put("ring_mode",scheduleEntry.getRequestCode());
-        contentValues.put("message_mode",scheduleEntry.getCount());
+        contentValues.put("contact_name", scheduleEntry.getName());
+        contentValues.put("contact_number",scheduleEntry.getNumber());
+        contentValues.put("photo_uri",scheduleEntry.getPhotoUri());
+        contentValues.put("ring_mode",scheduleEntry.getRingMode());
+        contentValues.put("message_mode",scheduleEntry.getMessageMode());
 
         boolean result = false;
         try {
@@ -87,11 +87,11 @@ public class PriorityContactDbHelper extends SQLiteOpenHelper {
         for(ScheduleEntry scheduleEntry : scheduleEntries) {
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put("contact_name", scheduleEntry.getTitle());
-            contentValues.put("contact_number", scheduleEntry.getStartTime());
-            contentValues.put("photo_uri", scheduleEntry.getEndTime());
-            contentValues.put("ring_mode", scheduleEntry.getRequestCode());
-            contentValues.put("message_mode", scheduleEntry.getCount());
+            contentValues.put("contact_name", scheduleEntry.getName());
+            contentValues.put("contact_number", scheduleEntry.getNumber());
+            contentValues.put("photo_uri", scheduleEntry.getPhotoUri());
+            contentValues.put("ring_mode", scheduleEntry.getRingMode());
+            contentValues.put("message_mode", scheduleEntry.getMessageMode());
 
             try {
                 long count = db.insert("Priority_Contacts", null, contentValues);
@@ -185,7 +185,7 @@ public class PriorityContactDbHelper extends SQLiteOpenHelper {
 
                     // The six-argument constructor receives id, name, number, photo uri, ring mode
                     // and message mode in that order. insertContact stores the same fields through
-                    // getTitle, getStartTime, getEndTime, getRequestCode and getCount.
+                    // getName, getNumber, getPhotoUri, getRingMode and getMessageMode.
                     ScheduleEntry scheduleEntry = new ScheduleEntry(id, name, number, uri, ringMode, msgMode);
                     result.add(scheduleEntry);
                 }while (cursor.moveToNext());

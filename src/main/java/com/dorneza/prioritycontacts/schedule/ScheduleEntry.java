@@ -1,19 +1,19 @@
 package com.dorneza.prioritycontacts.schedule;
 
 /**
- * One row of schedule data. Fields not passed to a constructor stay null: the short constructor
- * leaves id, title and endTime unset, and the five-argument one leaves id unset.
+ * One priority contact. Fields not passed to a constructor stay null: the short constructor
+ * leaves id, name and photoUri unset, and the five-argument one leaves id unset.
  */
 public class ScheduleEntry {
 
-    // Start time and end time
-    private String startTime;
-    private String endTime;
-    private Integer requestCode;
+    // Phone number and photo uri
+    private String number;
+    private String photoUri;
+    private Integer ringMode;
 
-    private String title;
+    private String name;
 
-    private Integer count;
+    private Integer messageMode;
 
     // id
     private Integer id;
@@ -21,77 +21,77 @@ public class ScheduleEntry {
     /**
      * The only constructor that sets id.
      */
-    public ScheduleEntry(Integer id, String title, String startTime, String endTime, Integer requestCode, Integer count) {
+    public ScheduleEntry(Integer id, String name, String number, String photoUri, Integer ringMode, Integer messageMode) {
         setId(id);
-        setTitle(title);
-        setStartTime(startTime);
-        setEndTime(endTime);
-        setRequestCode(requestCode);
-        setCount(count);
+        setName(name);
+        setNumber(number);
+        setPhotoUri(photoUri);
+        setRingMode(ringMode);
+        setMessageMode(messageMode);
     }
 
     /**
-     * Leaves title, endTime and id null.
+     * Leaves name, photoUri and id null.
      */
-    public ScheduleEntry(String startTime, Integer requestCode, Integer count) {
-        setStartTime(startTime);
-        setRequestCode(requestCode);
-        setCount(count);
+    public ScheduleEntry(String number, Integer ringMode, Integer messageMode) {
+        setNumber(number);
+        setRingMode(ringMode);
+        setMessageMode(messageMode);
     }
 
-    public ScheduleEntry(String title, String startTime, String endTime, Integer requestCode, Integer count) {
-        setTitle(title);
-        setStartTime(startTime);
-        setEndTime(endTime);
-        setRequestCode(requestCode);
-        setCount(count);
+    public ScheduleEntry(String name, String number, String photoUri, Integer ringMode, Integer messageMode) {
+        setName(name);
+        setNumber(number);
+        setPhotoUri(photoUri);
+        setRingMode(ringMode);
+        setMessageMode(messageMode);
     }
 
-    private void setTitle(String title) {
-        this.title = title;
+    private void setName(String name) {
+        this.name = name;
     }
 
-    private void setStartTime(String startTime) {
-        this.startTime = startTime;
+    private void setNumber(String number) {
+        this.number = number;
     }
 
-    private void setEndTime(String endTime) {
-        this.endTime = endTime;
+    private void setPhotoUri(String photoUri) {
+        this.photoUri = photoUri;
     }
 
     private void setId(Integer id) {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public String getStartTime() {
-        return startTime;
+    public String getNumber() {
+        return number;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getPhotoUri() {
+        return photoUri;
     }
 
     public Integer getId() {
         return id;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getMessageMode() {
+        return messageMode;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setMessageMode(Integer messageMode) {
+        this.messageMode = messageMode;
     }
 
-    public Integer getRequestCode() {
-        return requestCode;
+    public Integer getRingMode() {
+        return ringMode;
     }
 
-    public void setRequestCode(Integer requestCode) {
-        this.requestCode = requestCode;
+    public void setRingMode(Integer ringMode) {
+        this.ringMode = ringMode;
     }
 }

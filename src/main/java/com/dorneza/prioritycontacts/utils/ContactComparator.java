@@ -10,6 +10,6 @@ import java.util.Comparator;
 public class ContactComparator implements Comparator<ScheduleEntry> {
     @Override
     public int compare(ScheduleEntry first, ScheduleEntry second) {
-        return first.getTitle().compareToIgnoreCase(second.getTitle());
+        return first.getName().compareToIgnoreCase(second.getName());
     }
 }
