@@ -192,7 +192,7 @@ public class MessageService extends Service {
         } else if (ringtone != null && ringMode[counting] == AudioManager.RINGER_MODE_VIBRATE && originalRingerMode == AudioManager.RINGER_MODE_SILENT) {
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                vibrator.vibrate(VibrationEffect.createOneShot(vibrateDuration, -1));
+                vibrator.vibrate(VibrationEffect.createOneShot(vibrateDuration, VibrationEffect.DEFAULT_AMPLITUDE));
             else if (vibrator != null)
                 vibrator.vibrate(vibrateDuration);
         }

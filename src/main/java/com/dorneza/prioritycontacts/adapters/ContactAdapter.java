@@ -262,20 +262,20 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         public void onClick(View v) {
             //Dispatch clicks on the buttons, the checkbox and the card
             if (v.getId() == phoneButton.getId() && listener != null && !activity.isSelectionMode()) {
-                // A position of -1 is treated as no valid item and the click is dropped.
+                // A click without a valid item position is dropped.
                 int position = getAdapterPosition();
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 listener.onActionSelected(context.getString(R.string.phone_view_text), position);
             } else if (v.getId() == messageButton.getId() && listener != null && !activity.isSelectionMode()) {
                 int position = getAdapterPosition();
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 listener.onActionSelected(context.getString(R.string.message_view_text), position);
             } else if (v.getId() == checkBox.getId() && listener != null) {
-                if (getAdapterPosition() != -1) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onContactChecked(checkBox, contacts.get(getAdapterPosition()));
                 }
             } else if (v.getId() == cardLayout.getId() && listener != null && activity.isSelectionMode()) {
-                if (getAdapterPosition() != -1) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     checkBox.performClick();
                 }
             }
@@ -283,7 +283,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         @Override
         public boolean onLongClick(View v) {
-            if (listener != null && getAdapterPosition() != -1) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onContactLongPress(getAdapterPosition());
                 // Returning true consumes the long press.
                 return true;

@@ -131,7 +131,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
         public void onClick(View view) {
             if (listener != null && view.getId() == closeButton.getId()) {
                 int position = getAdapterPosition();
-                if (position != -1)
+                if (position != RecyclerView.NO_POSITION)
                     listener.onScheduleClosed(schedules.get(position), position);
             }
         }

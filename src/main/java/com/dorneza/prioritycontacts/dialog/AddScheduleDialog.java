@@ -279,19 +279,19 @@ public class AddScheduleDialog extends android.support.v4.app.DialogFragment imp
     // But We need them to start with 2 as Monday
     private int toCalendarDay(int dayIndex){
         if(dayIndex == 0)
-            return 2;
+            return Calendar.MONDAY;
         else if(dayIndex == 1)
-            return 3;
+            return Calendar.TUESDAY;
         else if(dayIndex == 2)
-            return 4;
+            return Calendar.WEDNESDAY;
         else if(dayIndex == 3)
-            return 5;
+            return Calendar.THURSDAY;
         else if(dayIndex == 4)
-            return 6;
+            return Calendar.FRIDAY;
         else if(dayIndex == 5)
-            return 7;
+            return Calendar.SATURDAY;
         // Index 6, and any index outside 0..5, maps to Sunday (1).
-        return 1;
+        return Calendar.SUNDAY;
     }
 
     private void bindViews(View v){
