@@ -22,7 +22,7 @@ public class DeveloperDetailsActivity extends AppCompatActivity implements View.
     private TextView facebookText, appNameText, mailText;
 
     private void setupToolbar() {
-        Toolbar toolbarUpgrade = (Toolbar) findViewById(R.id.toolbarDevDetails);
+        Toolbar toolbarUpgrade = findViewById(R.id.toolbarDevDetails);
         setSupportActionBar(toolbarUpgrade);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,12 +83,12 @@ public class DeveloperDetailsActivity extends AppCompatActivity implements View.
     }
 
     private void bindViews() {
-        facebookIcon = (ImageView) findViewById(R.id.facebookIconID);
-        facebookText = (TextView) findViewById(R.id.facebookTextID);
-        appNameText = (TextView) findViewById(R.id.image_compressor_app_name);
-        appCoverImage = (ImageView) findViewById(R.id.image_compressor_cover);
-        mailIcon = (ImageView) findViewById(R.id.mail_icon);
-        mailText = (TextView) findViewById(R.id.mail_text);
+        facebookIcon = findViewById(R.id.facebookIconID);
+        facebookText = findViewById(R.id.facebookTextID);
+        appNameText = findViewById(R.id.image_compressor_app_name);
+        appCoverImage = findViewById(R.id.image_compressor_cover);
+        mailIcon = findViewById(R.id.mail_icon);
+        mailText = findViewById(R.id.mail_text);
     }
 
     private void sendEmail() {

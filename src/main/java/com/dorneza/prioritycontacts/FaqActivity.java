@@ -29,14 +29,14 @@ public class FaqActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        Toolbar faqToolbar = (Toolbar) findViewById(R.id.toolbarFaq);
+        Toolbar faqToolbar = findViewById(R.id.toolbarFaq);
         setTitle("FAQ");
         setSupportActionBar(faqToolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        faqListView = (ExpandableListView) findViewById(R.id.exListView);
+        faqListView = findViewById(R.id.exListView);
 
         questions = new ArrayList<>();
         answersMap = new HashMap<>();

@@ -137,7 +137,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar_schedule);
+        toolbar = findViewById(R.id.toolbar_schedule);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -200,9 +200,9 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     }
 
     private void bindViews() {
-        scheduleList = (RecyclerView) findViewById(R.id.schedule_recycler_view);
-        addButton = (FloatingActionButton) findViewById(R.id.add_schedule_fab);
-        rootLayout = (ConstraintLayout) findViewById(R.id.schedule_layout);
+        scheduleList = findViewById(R.id.schedule_recycler_view);
+        addButton = findViewById(R.id.add_schedule_fab);
+        rootLayout = findViewById(R.id.schedule_layout);
 
         // Both must exist before setupRecycler, which reads schedules through this helper.
         schedules = new ArrayList<>();

@@ -101,22 +101,22 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         defaultVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)*3/4;
         Log.d("SettingActivity", "initialize: DEFAULT_VOLUME - "+defaultVolume);
 
-        timeText = (TextView) findViewById(R.id.time_text);
-        callVolumeText = (TextView) findViewById(R.id.call_volume);
-        messageVolumeText = (TextView) findViewById(R.id.message_volume);
-        msgTimeoutText = (TextView) findViewById(R.id.msg_timeout);
+        timeText = findViewById(R.id.time_text);
+        callVolumeText = findViewById(R.id.call_volume);
+        messageVolumeText = findViewById(R.id.message_volume);
+        msgTimeoutText = findViewById(R.id.msg_timeout);
 
-        callSeekBar = (SeekBar) findViewById(R.id.call_seekbar);
-        messageSeekBar = (SeekBar) findViewById(R.id.message_seekbar);
-        msgTimeSeekBar = (SeekBar) findViewById(R.id.msg_time_seekbar);
-        othersTitle = (TextView) findViewById(R.id.others_title);
-        msgRingTimeText = (TextView) findViewById(R.id.msg_ring_time_text);
-        msgTimeIcon = (ImageView) findViewById(R.id.msg_time_icon);
+        callSeekBar = findViewById(R.id.call_seekbar);
+        messageSeekBar = findViewById(R.id.message_seekbar);
+        msgTimeSeekBar = findViewById(R.id.msg_time_seekbar);
+        othersTitle = findViewById(R.id.others_title);
+        msgRingTimeText = findViewById(R.id.msg_ring_time_text);
+        msgTimeIcon = findViewById(R.id.msg_time_icon);
 
-        activationSwitch = (Switch) findViewById(R.id.activation_switch);
-        onOffText = (TextView) findViewById(R.id.text_on_off);
-        doubleRingSwitch = (Switch) findViewById(R.id.double_ring_switch);
-        resetButton = (Button) findViewById(R.id.reset_btn);
+        activationSwitch = findViewById(R.id.activation_switch);
+        onOffText = findViewById(R.id.text_on_off);
+        doubleRingSwitch = findViewById(R.id.double_ring_switch);
+        resetButton = findViewById(R.id.reset_btn);
     }
 
     private boolean isPremiumLite() {
@@ -184,7 +184,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         doubleRingSwitch.setChecked(true);
                     }
                 });
-                builder.create();
                 builder.show();
             }
         }
@@ -275,7 +274,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupToolbar() {
-        Toolbar toolbarMain = (Toolbar) findViewById(R.id.toolbarMain);
+        Toolbar toolbarMain = findViewById(R.id.toolbarMain);
         toolbarMain.inflateMenu(R.menu.toolbar_menu);
         setSupportActionBar(toolbarMain);
         if (getSupportActionBar() != null) {

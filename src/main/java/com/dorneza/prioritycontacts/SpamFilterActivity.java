@@ -45,7 +45,7 @@ public class SpamFilterActivity extends AppCompatActivity implements RadioGroup.
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarSpamFilter);
+        Toolbar toolbar = findViewById(R.id.toolbarSpamFilter);
         toolbar.inflateMenu(R.menu.spam_filter_menu);
         setSupportActionBar(toolbar);
 
@@ -131,7 +131,7 @@ public class SpamFilterActivity extends AppCompatActivity implements RadioGroup.
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.spam_on_of_item){
             toggleSpamFilter();
-            updateSwitchView(item, isSpamFilterActive());;
+            updateSwitchView(item, isSpamFilterActive());
         }
         return super.onOptionsItemSelected(item);
     }

@@ -161,7 +161,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarUpgrade);
+        Toolbar toolbar = findViewById(R.id.toolbarUpgrade);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
