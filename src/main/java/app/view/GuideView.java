@@ -115,7 +115,7 @@ public class GuideView extends FrameLayout {
 
     private void dismiss() {
         ((ViewGroup) getParent()).removeView(this);
-        if (listener != null) listener.onViewReady(target);
+        if (listener != null) listener.onDismiss(target);
     }
 
     public static class Builder {

@@ -6,5 +6,5 @@ import android.view.View;
  * Has one abstract method, so callers can pass a lambda or method reference.
  */
 public interface ViewListener {
-    void onViewReady(View view);
+    void onDismiss(View view);
 }

@@ -581,13 +581,13 @@ public class ContactsActivity extends AppCompatActivity implements
         super.onStart();
         // The contacts tutorial takes precedence. The manual-add tutorial is offered only after
         // the contacts tutorial has been marked done.
-        if (isUserIntroDone()) handler.postDelayed(new Runnable() {
+        if (isContactsIntroPending()) handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showAddContactsTutorial();
             }
         }, 500);
-        else if (isExtraIntroDone()) handler.postDelayed(new Runnable() {
+        else if (isExtraIntroPending()) handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showManualAddTutorial();
@@ -596,72 +596,72 @@ public class ContactsActivity extends AppCompatActivity implements
     }
 
     private void showAddContactsTutorial() {
-        GuideView.Builder t = new GuideView.Builder(this);
-        t.setTitle("Add Contacts");
-        t.setContentText("After select contacts Click here");
-        t.setAlignment(Alignment.auto);
-        t.setBoundary(Boundary.anywhere);
-        t.setTargetView(findViewById(R.id.addContactBtn));
-        t.setTitleTextSize(18);
-        t.setContentTextSize(15);
-        t.setViewListener(new ViewListener() {
+        GuideView.Builder tooltip = new GuideView.Builder(this);
+        tooltip.setTitle("Add Contacts");
+        tooltip.setContentText("After select contacts Click here");
+        tooltip.setAlignment(Alignment.auto);
+        tooltip.setBoundary(Boundary.anywhere);
+        tooltip.setTargetView(findViewById(R.id.addContactBtn));
+        tooltip.setTitleTextSize(18);
+        tooltip.setContentTextSize(15);
+        tooltip.setViewListener(new ViewListener() {
             @Override
-            public void onViewReady(View view) {
+            public void onDismiss(View view) {
                 markContactsIntroDone();
                 Toast.makeText(ContactsActivity.this, "Select Contacts!", Toast.LENGTH_SHORT).show();
             }
         });
-        t.build().show();
+        tooltip.build().show();
     }
 
     private void showManualAddTutorial() {
         // If the tutorial cannot be built or shown, it is marked done so the attempt is not
         // repeated on every start.
         try {
-            GuideView.Builder t = new GuideView.Builder(this);
-            t.setTitle("Add Contact Manually");
-            t.setAlignment(Alignment.auto);
-            t.setBoundary(Boundary.anywhere);
-            t.setTargetView(findViewById(R.id.add_manually_contact));
-            t.setTitleTextSize(16);
-            t.setViewListener(new ViewListener() {
+            GuideView.Builder tooltip = new GuideView.Builder(this);
+            tooltip.setTitle("Add Contact Manually");
+            tooltip.setAlignment(Alignment.auto);
+            tooltip.setBoundary(Boundary.anywhere);
+            tooltip.setTargetView(findViewById(R.id.add_manually_contact));
+            tooltip.setTitleTextSize(16);
+            tooltip.setViewListener(new ViewListener() {
                 @Override
-                public void onViewReady(View view) {
+                public void onDismiss(View view) {
                     // The manual-add tutorial leads into the search tutorial. Only the search
                     // tutorial marks the extra intro done.
                     showSearchTutorial();
                 }
             });
-            t.build().show();
+            tooltip.build().show();
         } catch (Exception e) {
             markExtraIntroDone();
         }
     }
 
     private void showSearchTutorial() {
-        GuideView.Builder t = new GuideView.Builder(this);
-        t.setTitle("Search");
-        t.setContentText("Find Contacts Easily");
-        t.setAlignment(Alignment.auto);
-        t.setBoundary(Boundary.anywhere);
-        t.setTargetView(findViewById(R.id.search_contact_id));
-        t.setTitleTextSize(18);
-        t.setContentTextSize(15);
-        t.setViewListener(new ViewListener() {
+        GuideView.Builder tooltip = new GuideView.Builder(this);
+        tooltip.setTitle("Search");
+        tooltip.setContentText("Find Contacts Easily");
+        tooltip.setAlignment(Alignment.auto);
+        tooltip.setBoundary(Boundary.anywhere);
+        tooltip.setTargetView(findViewById(R.id.search_contact_id));
+        tooltip.setTitleTextSize(18);
+        tooltip.setContentTextSize(15);
+        tooltip.setViewListener(new ViewListener() {
             @Override
-            public void onViewReady(View view) {
+            public void onDismiss(View view) {
                 markExtraIntroDone();
                 Toast.makeText(ContactsActivity.this, "Introduction Completed! Keep using app!", Toast.LENGTH_LONG).show();
             }
         });
-        t.build().show();
+        tooltip.build().show();
     }
 
     /**
      * The flag is inverted: true (also the default) means the tutorial is still pending, and
      * marking it done writes false.
      */
-    private boolean isUserIntroDone() {
+    private boolean isContactsIntroPending() {
         SharedPreferences sharedPreferences = getSharedPreferences("USER_SETTING_SP", MODE_PRIVATE);
         return sharedPreferences.getBoolean("DONE_USER_INTRO", true);
     }
@@ -673,7 +673,7 @@ public class ContactsActivity extends AppCompatActivity implements
         editor.apply();
     }
 
-    private boolean isExtraIntroDone() {
+    private boolean isExtraIntroPending() {
         SharedPreferences sharedPreferences = getSharedPreferences("USER_SETTING_SP", MODE_PRIVATE);
         return sharedPreferences.getBoolean("EXTRA_USER_INTRO", true);
     }

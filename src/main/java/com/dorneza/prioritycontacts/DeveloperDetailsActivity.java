@@ -22,8 +22,8 @@ public class DeveloperDetailsActivity extends AppCompatActivity implements View.
     private TextView facebookText, appNameText, mailText;
 
     private void setupToolbar() {
-        Toolbar toolbarUpgrade = findViewById(R.id.toolbarDevDetails);
-        setSupportActionBar(toolbarUpgrade);
+        Toolbar toolbar = findViewById(R.id.toolbarDevDetails);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -73,10 +73,10 @@ public class DeveloperDetailsActivity extends AppCompatActivity implements View.
      */
     private void openFacebook() {
         try {
-            String urlMsg = getFacebookUrl();
-            Intent intentMsg = new Intent(Intent.ACTION_VIEW);
-            intentMsg.setData(Uri.parse(urlMsg));
-            startActivity(intentMsg);
+            String url = getFacebookUrl();
+            Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
+            facebookIntent.setData(Uri.parse(url));
+            startActivity(facebookIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }

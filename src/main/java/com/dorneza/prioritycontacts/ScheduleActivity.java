@@ -53,7 +53,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
         super.onStart();
         // This runs on every start until the tooltip's callback stores false. The tooltip appears
         // 500 ms later rather than at once.
-        if (isIntroShown()) {
+        if (isIntroPending()) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -101,11 +101,11 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
         // delete fails.
         for (int code : schedule.getRequestCodes()) {
             // Within each block of 14 request codes, 1 to 7 are activation alarms
-            int quotient = code % 14;
+            int remainder = code % 14;
             // Codes 15 and 21 give remainders 1 and 7 and count as activation. Code 22 gives 8 and
             // 28 gives 0, so both count as deactivation.
             boolean isActivation = false;
-            if (quotient != 0 && quotient <= 7) {
+            if (remainder != 0 && remainder <= 7) {
                 isActivation = true;
             }
             cancelAlarm(code, isActivation);
@@ -169,7 +169,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     }
 
     /**
-     * Writes the same file and key that isIntroShown reads, so the tooltip stops appearing on
+     * Writes the same file and key that isIntroPending reads, so the tooltip stops appearing on
      * later starts.
      */
     private void disableIntro() {
@@ -190,7 +190,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
         tooltip.setContentTextSize(15);
         tooltip.setViewListener(new ViewListener() {
             @Override
-            public void onViewReady(View view) {
+            public void onDismiss(View view) {
                 // This callback is the only place the intro flag is cleared.
                 disableIntro();
                 Toast.makeText(ScheduleActivity.this, "Yes, You Got it!", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class ScheduleActivity extends AppCompatActivity implements AddScheduleDi
     /**
      * Returns true until the flag has been stored as false, so a fresh install shows the intro.
      */
-    private boolean isIntroShown(){
+    private boolean isIntroPending(){
         SharedPreferences sp = getSharedPreferences("USER_SETTING_SP", MODE_PRIVATE);
         return sp.getBoolean("SCHEDULE_ACTIVATION_INTRO", true);
     }

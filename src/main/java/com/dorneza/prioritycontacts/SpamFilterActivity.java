@@ -70,8 +70,8 @@ public class SpamFilterActivity extends AppCompatActivity implements RadioGroup.
      * hidden and the deactivated text is shown.
      */
     private void updateSwitchView(MenuItem item, boolean isChecked) {
-        Switch onOfList = item.getActionView().findViewById(R.id.on_of_switch);
-        onOfList.setChecked(isChecked);
+        Switch onOffSwitch = item.getActionView().findViewById(R.id.on_of_switch);
+        onOffSwitch.setChecked(isChecked);
         if(isChecked){
             actionGroup.setVisibility(View.VISIBLE);
             setActionText.setVisibility(View.VISIBLE);

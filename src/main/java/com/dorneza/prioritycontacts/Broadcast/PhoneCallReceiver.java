@@ -73,11 +73,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     }
 
     private void startPriorityService(Context context, Class<?> service, String incomingNumber) {
-        Intent callServiceIntent = new Intent(context, service);
-        callServiceIntent.putExtra(context.getString(R.string.phone_number_key), incomingNumber);
+        Intent serviceIntent = new Intent(context, service);
+        serviceIntent.putExtra(context.getString(R.string.phone_number_key), incomingNumber);
         // A service started this way must call startForeground promptly; both services do so first
         // in onStartCommand.
-        ContextCompat.startForegroundService(context, callServiceIntent);
+        ContextCompat.startForegroundService(context, serviceIntent);
     }
     private void stopCallService(Context context){
         context.stopService(new Intent(context,CallService.class));

@@ -158,9 +158,9 @@ public class CallService extends Service {
         }
         // Integer arithmetic: a stream maximum of 7 gives 7*3/4 = 5. This is only the default when
         // no call volume is saved.
-        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)*3/4;
+        int defaultVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)*3/4;
         preferences = getSharedPreferences(getString(R.string.app_settings), Context.MODE_PRIVATE);
-        priorityVolume = preferences.getInt(getString(R.string.setting_call_volume), maxVolume);
+        priorityVolume = preferences.getInt(getString(R.string.setting_call_volume), defaultVolume);
 
         Log.d("CallService", "getSoundInfo: ringMode - " + originalRingerMode + ", volume - " + originalVolume +", priorityVolume - "+priorityVolume +", dnd - " + originalDndFilter);
     }

@@ -95,11 +95,11 @@ public class MessageService extends Service {
         // changed, so the values saved then are kept.
         if (index == null || index == -1)
             getSoundInfo();
-        String incomingaNumber = null;
+        String incomingNumber = null;
         if (intent != null)
-            incomingaNumber = intent.getStringExtra(getString(R.string.phone_number_key));
+            incomingNumber = intent.getStringExtra(getString(R.string.phone_number_key));
 
-        if (incomingaNumber == null) {
+        if (incomingNumber == null) {
             // Stops at once unless an earlier message's timeout is pending.
             if (index == null)
                 stopSelf();
@@ -107,19 +107,19 @@ public class MessageService extends Service {
         }
 
         ArrayList<ScheduleEntry> contactModes = new PriorityContactDbHelper(getApplicationContext()).getContactModes();
-        Integer found = findIndex(incomingaNumber, contactModes);
+        Integer found = findIndex(incomingNumber, contactModes);
         // A message that matches nothing keeps an earlier match, so onDestroy still restores.
         if (found != -1 || index == null)
             index = found;
 
-        Log.d("MessageService", "onStartCommand: number - " + incomingaNumber + " & index : " + found);
+        Log.d("MessageService", "onStartCommand: number - " + incomingNumber + " & index : " + found);
 
         if (found != -1) {
             // The message mode: 1 normal, 2 vibrate, 3 silent. It indexes ringMode,
             // and 0 leaves the sound unchanged.
-            Integer counting = contactModes.get(found).getMessageMode();
-            if (counting != 0) {
-                changeMode(counting);
+            Integer messageMode = contactModes.get(found).getMessageMode();
+            if (messageMode != 0) {
+                changeMode(messageMode);
             }
         }
 
@@ -159,8 +159,8 @@ public class MessageService extends Service {
 
     }
 
-    // change mode/sound according to the counting
-    private void changeMode(Integer counting) {
+    // change mode/sound according to the messageMode
+    private void changeMode(Integer messageMode) {
         Log.d("MessageService", "changeMode: starting...");
         // Unlike CallService, the volume is changed before the ringer mode. Values outside 1 to 3
         // fall outside this array and throw.
@@ -168,28 +168,28 @@ public class MessageService extends Service {
         ringtone = RingtoneManager.getRingtone(MessageService.this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // to control priority ring mode
-        if (ringMode[counting] == AudioManager.RINGER_MODE_NORMAL && originalVolume < priorityVolume) {
+        if (ringMode[messageMode] == AudioManager.RINGER_MODE_NORMAL && originalVolume < priorityVolume) {
             // Only raised, never lowered. FLAG_PLAY_SOUND plays a tone at the new level.
             audioManager.setStreamVolume(AudioManager.STREAM_RING, priorityVolume, AudioManager.FLAG_PLAY_SOUND);
             Log.d("MessageService", "changedMode: sound increasing" );
         }
-        else if (ringMode[counting] == AudioManager.RINGER_MODE_VIBRATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        else if (ringMode[messageMode] == AudioManager.RINGER_MODE_VIBRATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, AudioManager.FLAG_VIBRATE);
         }
-        else if (ringMode[counting] == AudioManager.RINGER_MODE_SILENT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        else if (ringMode[messageMode] == AudioManager.RINGER_MODE_SILENT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         }
 
         // Set after the volume calls, so the requested mode is final even if a volume change
         // switched it.
-        audioManager.setRingerMode(ringMode[counting]);
+        audioManager.setRingerMode(ringMode[messageMode]);
 
         // The notification sound is played only on P+, in normal mode, with double ring enabled;
         // the preference defaults to on.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ringMode[counting] == AudioManager.RINGER_MODE_NORMAL && ringtone != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ringMode[messageMode] == AudioManager.RINGER_MODE_NORMAL && ringtone != null) {
             if (isDoubleRingEnabled())
                 ringtone.play();
-        } else if (ringtone != null && ringMode[counting] == AudioManager.RINGER_MODE_VIBRATE && originalRingerMode == AudioManager.RINGER_MODE_SILENT) {
+        } else if (ringtone != null && ringMode[messageMode] == AudioManager.RINGER_MODE_VIBRATE && originalRingerMode == AudioManager.RINGER_MODE_SILENT) {
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 vibrator.vibrate(VibrationEffect.createOneShot(vibrateDuration, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -229,9 +229,9 @@ public class MessageService extends Service {
         }
         // Integer arithmetic: a maximum of 7 gives 5. It is used only when no message volume is
         // saved, which is separate from the call volume.
-        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)*3/4;
+        int defaultVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)*3/4;
         preferences = getSharedPreferences(getString(R.string.app_settings), Context.MODE_PRIVATE);
-        priorityVolume = preferences.getInt(getString(R.string.setting_msg_volume), maxVolume);
+        priorityVolume = preferences.getInt(getString(R.string.setting_msg_volume), defaultVolume);
         // Milliseconds before stopSelf; the default 3800 matches the value PhoneCallReceiver logs.
         timeout = preferences.getInt(getString(R.string.setting_msg_timeout), 3800);
         Log.d("MessageService", "getSoundInfo: ringMode - " + originalRingerMode + ", volume - " + originalVolume+", priorityVolume - "+priorityVolume +", dnd - " + originalDndFilter);

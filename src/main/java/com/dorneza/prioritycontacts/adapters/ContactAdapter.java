@@ -189,11 +189,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             holder.picView.setImageResource(R.drawable.ic_person);
         }
         //Load icon for calls
-        int icon = callIcons[contact.getRingMode()];
-        holder.phoneButton.setImageResource(icon);
+        int callIcon = callIcons[contact.getRingMode()];
+        holder.phoneButton.setImageResource(callIcon);
         //Load icon for msg
-        int icon2 = messageIcons[contact.getMessageMode()];
-        holder.messageButton.setImageResource(icon2);
+        int messageIcon = messageIcons[contact.getMessageMode()];
+        holder.messageButton.setImageResource(messageIcon);
     }
 
     //Set a listener for item actions

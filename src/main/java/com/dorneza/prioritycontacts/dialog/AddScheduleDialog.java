@@ -410,10 +410,10 @@ public class AddScheduleDialog extends android.support.v4.app.DialogFragment imp
                         activationTime,
                         deactivationTime);
                 PriorityContactDbHelper dbHelper = new PriorityContactDbHelper(context);
-                boolean didIt = dbHelper.insertSchedule(info);
+                boolean isSaved = dbHelper.insertSchedule(info);
                 // The toast appears only when the insert succeeds, but the callback and dismiss
                 // run either way.
-                if(didIt)
+                if(isSaved)
                     Toast.makeText(context, "Successfully setup schedule!", Toast.LENGTH_SHORT).show();
                 callback.onScheduleCreated(info);
                 AddScheduleDialog.this.getDialog().dismiss();

@@ -100,12 +100,11 @@ public class ScheduleInfo {
         return codeSet.toString();
     }
 
-    private boolean[] stringToDays(String stringBuilder){
+    private boolean[] stringToDays(String daysString){
         String delims = "_,_";
-        String s = stringBuilder;
         // split takes a regex, but "_,_" has no special characters, so it matches literally. The
         // array length follows the token count, not a fixed 7.
-        String[] tokens = s.split(delims);
+        String[] tokens = daysString.split(delims);
         boolean[] daysArray = new boolean[tokens.length];
 
         int dayIndex = 0;
@@ -118,10 +117,9 @@ public class ScheduleInfo {
         return daysArray;
     }
 
-    private ArrayList<Integer> stringToRequestCodes(String stringBuilder){
+    private ArrayList<Integer> stringToRequestCodes(String requestCodesString){
         String delims = "_,_";
-        String s = stringBuilder;
-        String[] tokens = s.split(delims);
+        String[] tokens = requestCodesString.split(delims);
         ArrayList<Integer> returnArray = new ArrayList<>();
         for (String token : tokens) {
             try {
