@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Incoming calls and SMS (jobs 8, 9, 10, 18) and PhoneCallReceiver's and the services' rules. */
+/** Incoming calls and SMS, app on/off, notifications, and PhoneCallReceiver's and the services' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingTest {
     private static final String NUMBER = "+15551234567";
